@@ -1,0 +1,72 @@
+package eu.evmevex.agent;
+
+import eu.evmevex.agent.io.netty.buffer.ChannelBuffer;
+import eu.evmevex.agent.io.netty.buffer.ChannelBuffers;
+import eu.evmevex.agent.io.netty.channel.Channel;
+import eu.evmevex.agent.io.netty.channel.ChannelEvent;
+import eu.evmevex.agent.io.netty.channel.ChannelFutureListener;
+import eu.evmevex.agent.io.netty.channel.ChannelHandlerContext;
+import eu.evmevex.agent.io.netty.channel.ChannelUpstreamHandler;
+import eu.evmevex.agent.io.netty.channel.UpstreamMessageEvent;
+import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpResponse;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponse;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponseStatus;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpVersion;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+
+public class AnalysisRequestHandler implements ChannelUpstreamHandler {
+
+    public void handleUpstream(ChannelHandlerContext ctx, ChannelEvent e) throws IOException {
+        if (e instanceof UpstreamMessageEvent && ((UpstreamMessageEvent) e).getMessage() instanceof UploadedParts) {
+            UploadedParts parts = (UploadedParts)((UpstreamMessageEvent) e).getMessage();
+
+            AgentContext c = new AgentContext(parts.getDumpFile());
+            File f = DumpFiles.pathsFile(c.getDumpPath());
+
+            System.out.println("Begin analysis with: " + c.getDumpPath());
+            parts.parts.add(new NamedFile(f, "paths"));
+            OutputStream out = new FileOutputStream(f);
+            DumpRunner dr = new ForkedDumpRunner(c.getDump(), out);
+            try {
+                dr.run(c.getTargets().asList());
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+            out.flush();
+            out.close();
+            sendFile(ctx.getChannel(), f);
+        }
+    }
+
+    private void sendFile(Channel channel, File file) {
+        try {
+            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            MappedByteBuffer buffer;
+            buffer = raf.getChannel().map(
+                    FileChannel.MapMode.READ_ONLY, 0, file.length());
+            ChannelBuffer content = ChannelBuffers.wrappedBuffer(buffer);
+
+            HttpResponse response =
+                    new DefaultHttpResponse(HttpVersion.HTTP_1_1,
+                            HttpResponseStatus.OK);
+            response.setContent(content);
+            response.setHeader("Content-Type",
+                    "text/plain; charset=UTF-8");
+            response.setHeader("Content-Length", String.valueOf(file.length()));
+
+            channel.write(response).addListener(ChannelFutureListener.CLOSE);
+        } catch (FileNotFoundException fnfe) {
+            fnfe.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

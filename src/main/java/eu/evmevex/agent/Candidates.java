@@ -1,0 +1,12 @@
+package eu.evmevex.agent;
+
+/**
+ * Candidate dump records that can be iterated; membership is tested by address.
+ */
+public interface Candidates extends Iterable {
+	public boolean isEmpty();
+	public int size();
+	public boolean contains(long address);
+	
+	public DumpRecord first();
+}

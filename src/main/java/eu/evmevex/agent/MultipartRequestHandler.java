@@ -1,0 +1,188 @@
+package eu.evmevex.agent;
+
+import eu.evmevex.agent.io.netty.buffer.ChannelBuffer;
+import eu.evmevex.agent.io.netty.buffer.ChannelBuffers;
+import eu.evmevex.agent.io.netty.channel.Channel;
+import eu.evmevex.agent.io.netty.channel.ChannelFuture;
+import eu.evmevex.agent.io.netty.channel.ChannelFutureListener;
+import eu.evmevex.agent.io.netty.channel.ChannelHandlerContext;
+import eu.evmevex.agent.io.netty.channel.ChannelStateEvent;
+import eu.evmevex.agent.io.netty.channel.Channels;
+import eu.evmevex.agent.io.netty.channel.ExceptionEvent;
+import eu.evmevex.agent.io.netty.channel.MessageEvent;
+import eu.evmevex.agent.io.netty.channel.SimpleChannelUpstreamHandler;
+import eu.evmevex.agent.io.netty.channel.UpstreamMessageEvent;
+import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpDataFactory;
+import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpResponse;
+import eu.evmevex.agent.io.netty.handler.codec.http.DiskAttribute;
+import eu.evmevex.agent.io.netty.handler.codec.http.DiskFileUpload;
+import eu.evmevex.agent.io.netty.handler.codec.http.FileUpload;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpChunk;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpDataFactory;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpPostRequestDecoder;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpRequest;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponse;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponseStatus;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpVersion;
+import eu.evmevex.agent.io.netty.handler.codec.http.InterfaceHttpData;
+import eu.evmevex.agent.io.netty.util.CharsetUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.LinkedList;
+import java.util.List;
+
+public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
+
+    private volatile HttpRequest request;
+
+    private volatile boolean chunked = false;
+    /**
+     * Buffer that stores the response content
+     */
+    private final StringBuilder errors = new StringBuilder();
+
+    private static final HttpDataFactory factory =
+            new DefaultHttpDataFactory(
+                    DefaultHttpDataFactory.MINSIZE); // Disk if MINSIZE
+
+    static {
+        DiskFileUpload.deleteOnExitTemporaryFile = true; // should delete
+        // on exit (in normal exit)
+        DiskFileUpload.baseDirectory = null; // system temp directory
+        DiskAttribute.deleteOnExitTemporaryFile = true; // should delete on
+        // exit (in normal exit)
+        DiskAttribute.baseDirectory = null; // system temp directory
+    }
+
+    private HttpPostRequestDecoder decoder = null;
+
+    @Override
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
+        if (decoder != null)
+            decoder.cleanFiles();
+    }
+
+    @Override
+    public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) throws URISyntaxException {
+        if (!chunked) {
+            if (decoder != null) {
+                decoder.cleanFiles();
+                decoder = null;
+            }
+            request = (HttpRequest) e.getMessage();
+            URI uri = new URI(request.getUri());
+            System.out.println(uri.getPath());
+
+            try {
+                decoder = new HttpPostRequestDecoder(factory, request);
+            } catch (HttpPostRequestDecoder.ErrorDataDecoderException e1) {
+                e1.printStackTrace();
+                sendResponse(e.getChannel());
+                Channels.close(e.getChannel());
+                return;
+            } catch (HttpPostRequestDecoder.IncompatibleDataDecoderException e1) {
+                // Not a POST: answer and stop here
+                sendResponse(e.getChannel());
+                return;
+            }
+
+            if (request.isChunked()) {
+                chunked = true;
+            } else {
+                ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), new UploadedParts(collectParts(e.getChannel())), null));
+            }
+        } else {
+            HttpChunk chunk = (HttpChunk) e.getMessage();
+
+            try {
+                decoder.offer(chunk);
+            } catch (HttpPostRequestDecoder.ErrorDataDecoderException e1) {
+                e1.printStackTrace();
+                errors.append(e1.getMessage());
+                sendResponse(e.getChannel());
+                Channels.close(e.getChannel());
+                return;
+            }
+
+            if (chunk.isLast()) {
+                chunked = false;
+                ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), new UploadedParts(collectParts(e.getChannel())), null));
+            }
+        }
+    }
+
+    private List collectParts(Channel channel) {
+        final List bodyHttpDatas;
+        final List parts = new LinkedList();
+        try {
+            bodyHttpDatas = decoder.getBodyHttpDatas();
+        } catch (HttpPostRequestDecoder.NotEnoughDataDecoderException e1) {
+            e1.printStackTrace();
+            errors.append(e1.getMessage());
+            // Ask to stop and send to client as HttpResponse
+            sendResponse(channel);
+            Channels.close(channel);
+            return null;
+        }
+        for (Object bodyHttpData : bodyHttpDatas) {
+
+            NamedFile part = toPart((InterfaceHttpData) bodyHttpData);
+            if (part != null) parts.add(part);
+        }
+        return parts;
+    }
+
+    private NamedFile toPart(InterfaceHttpData data) {
+        NamedFile d = null;
+        if (data.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
+            final FileUpload fileUpload = (FileUpload) data;
+            if (fileUpload.isCompleted()) {
+                try {
+                    // keep only the plain file name sent by the client
+                    File dest = new File(new File(fileUpload.getFilename()).getName());
+                    fileUpload.renameTo(dest);
+                    d = new NamedFile(dest, fileUpload.getName());
+                    System.out.println("Wrote file: " + dest.getAbsolutePath());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return d;
+    }
+
+    private void sendResponse(Channel channel) {
+        ChannelBuffer buf = ChannelBuffers.copiedBuffer(errors.toString(), CharsetUtil.UTF_8);
+        errors.setLength(0);
+        boolean close = "close".equalsIgnoreCase(request.getHeader("Connection")) ||
+                request.getProtocolVersion().equals(HttpVersion.HTTP_1_0) &&
+                        !"keep-alive".equalsIgnoreCase(request.getHeader("Connection"));
+
+        HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        response.setContent(buf);
+        response.setHeader("Content-Type", "text/plain; charset=UTF-8");
+
+        if (!close) {
+            // There's no need to add 'Content-Length' header
+            // if this is the last response.
+            response.setHeader("Content-Length", String.valueOf(buf.readableBytes()));
+        }
+
+        ChannelFuture future = channel.write(response);
+        // Close the non-keep-alive connection after the write operation is done.
+        if (close) {
+            future.addListener(ChannelFutureListener.CLOSE);
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+        e.getCause().printStackTrace();
+        System.err.println(errors.toString());
+        e.getChannel().close();
+    }
+
+}

@@ -1,0 +1,171 @@
+package eu.evmevex.agent;
+
+import eu.evmevex.agent.io.netty.bootstrap.ClientBootstrap;
+import eu.evmevex.agent.io.netty.channel.Channel;
+import eu.evmevex.agent.io.netty.channel.ChannelFuture;
+import eu.evmevex.agent.io.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpDataFactory;
+import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpRequest;
+import eu.evmevex.agent.io.netty.handler.codec.http.DiskAttribute;
+import eu.evmevex.agent.io.netty.handler.codec.http.DiskFileUpload;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpDataFactory;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpMethod;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpPostRequestEncoder;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpRequest;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpVersion;
+import eu.evmevex.agent.log.Logger;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.concurrent.Executors;
+
+@Deprecated
+public class MultipartUploader {
+    URI uri;
+    String host;
+    int port;
+
+    static final Logger LOG = Logger.getLogger(MultipartUploader.class);
+
+    public MultipartUploader(String host, int port, String uri) {
+        this.host = host;
+        this.port = port;
+        try {
+            this.uri = new URI(String.format("http://%s:%d%s", this.host, this.port, uri));
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public void upload(OutputStream paths, NamedFile... parts) {
+        ClientBootstrap bootstrap = new ClientBootstrap(
+                new NioClientSocketChannelFactory(
+                        Executors.newCachedThreadPool(),
+                        Executors.newCachedThreadPool()));
+        bootstrap.setPipelineFactory(new UploadPipelineFactory(paths));
+        HttpDataFactory factory =
+                new DefaultHttpDataFactory(
+                        DefaultHttpDataFactory.MINSIZE); // Disk if MINSIZE
+
+        DiskFileUpload.deleteOnExitTemporaryFile = true; // should delete
+        // on exit (in normal
+        // exit)
+        DiskFileUpload.baseDirectory = null; // system temp directory
+        DiskAttribute.deleteOnExitTemporaryFile = true; // should delete on
+        // exit (in normal exit)
+        DiskAttribute.baseDirectory = null; // system temp directory
+
+        postParts(bootstrap, host, port, factory, parts);
+
+        // Shut down executor threads to exit.
+        bootstrap.releaseExternalResources();
+        // Delete temporary files (if not completed yet)
+        factory.cleanAllHttpDatas();
+    }
+
+    /**
+     * Set more HTTP headers
+     *
+     * @param request
+     */
+    private void setHeaders(HttpRequest request, String host) {
+        request.setHeader("Host", host);
+        request.setHeader("Connection", "close");
+        request.setHeader("Accept-Encoding", "gzip,deflate");
+    }
+
+    /**
+     * Posts the given files as a multipart form and waits until the server
+     * closes the connection.
+     */
+    private void postParts(ClientBootstrap bootstrap, String host, int port,
+                           HttpDataFactory factory, NamedFile... parts) {
+        ChannelFuture future = bootstrap.connect(new InetSocketAddress(host,
+                port));
+        Channel channel = future.awaitUninterruptibly().getChannel();
+        if (!future.isSuccess()) {
+            future.getCause().printStackTrace();
+            bootstrap.releaseExternalResources();
+            return;
+        }
+
+        // Prepare the HTTP request.
+        HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1,
+                HttpMethod.POST, uri.toASCIIString());
+        setHeaders(request, host);
+
+        HttpPostRequestEncoder bodyRequestEncoder = null;
+        try {
+            // Create the form encoder (mandatory)
+            bodyRequestEncoder = new HttpPostRequestEncoder(factory, request,
+                    true);
+
+            for (NamedFile part : parts) {
+                bodyRequestEncoder.addBodyFileUpload(part.name, part.file, "application/x-zip-compressed", false);
+            }
+
+            // finalize request
+            bodyRequestEncoder.finalizeRequest();
+
+            // write the request
+            channel.write(request);
+            // test if chunked
+            if (bodyRequestEncoder.isChunked()) {
+                // Chunked: no end of content
+                channel.write(bodyRequestEncoder).awaitUninterruptibly();
+            }
+
+            // Wait for the server to close the connection.
+            channel.getCloseFuture().awaitUninterruptibly();
+        } catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
+            LOG.error("Preparing request failed.", e);
+            return;
+        } finally {
+            // clean all HttpDatas (remove temp files if needed)
+            if (bodyRequestEncoder != null) {
+                bodyRequestEncoder.cleanFiles();
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        if (args.length != 2) {
+            System.err.println("Usage: " + MultipartUploader.class.getSimpleName()
+                    + " baseURI Filepath");
+            return;
+        }
+
+        // Basic settings
+        URI uri;
+        String baseUri = args[0];
+        String filePath = args[1];
+        try {
+            uri = new URI(baseUri);
+        } catch (URISyntaxException e1) {
+            System.err.println("Error: " + e1.getMessage());
+            return;
+        }
+
+        String host = uri.getHost() == null ? "localhost" : uri.getHost();
+        int port = uri.getPort();
+        if (port == -1) port = 80;
+
+        File file = new File(filePath);
+        if (!file.canRead()) {
+            System.err.println("A correct path is needed");
+            return;
+        }
+        File targets = DumpFiles.targetsFile(filePath);
+        File tags = DumpFiles.tagsFile(filePath);
+        File restricts = DumpFiles.restrictsFile(filePath);
+        File index = DumpFiles.indexFile(filePath);
+
+        MultipartUploader mu = new MultipartUploader(host, port, "/formpostmultipart");
+        mu.upload(System.out, new NamedFile(file, "dump"), new NamedFile(targets, "targets"),
+                new NamedFile(tags, "tags"), new NamedFile(restricts, "restricts"),  new NamedFile(index, "index"));
+    }
+
+}

@@ -1,0 +1,3 @@
+package eu.evmevex.agent;
+
+public class NullProgressEvent implements ProgressEvent {}

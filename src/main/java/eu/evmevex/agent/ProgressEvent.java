@@ -1,0 +1,3 @@
+package eu.evmevex.agent;
+
+public interface ProgressEvent {}

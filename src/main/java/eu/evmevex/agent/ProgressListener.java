@@ -1,0 +1,5 @@
+package eu.evmevex.agent;
+
+public interface ProgressListener {
+	public void onProgressEvent(ProgressEvent event);
+}

@@ -1,0 +1,65 @@
+package eu.evmevex.agent;
+
+import eu.evmevex.agent.io.netty.buffer.ChannelBuffer;
+import eu.evmevex.agent.io.netty.channel.ChannelHandlerContext;
+import eu.evmevex.agent.io.netty.channel.ExceptionEvent;
+import eu.evmevex.agent.io.netty.channel.MessageEvent;
+import eu.evmevex.agent.io.netty.channel.SimpleChannelUpstreamHandler;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpChunk;
+import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponse;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class ResponseStreamHandler extends SimpleChannelUpstreamHandler
+{
+    OutputStream out;
+    private volatile boolean chunked;
+
+    public ResponseStreamHandler(OutputStream out)
+    {
+        this.out = out;
+    }
+
+    @Override
+    public void messageReceived(
+            ChannelHandlerContext ctx, MessageEvent e) throws IOException
+    {
+        if (!this.chunked)
+        {
+            HttpResponse response = (HttpResponse) e.getMessage();
+            if (response.getStatus().getCode() == 200 && response.isChunked())
+                this.chunked = true;
+            else
+            {
+                ChannelBuffer buf
+                        = response.getContent();
+                if (buf.readable()) {
+                    out.write(buf.array());
+                    out.flush();
+                }
+            }
+        }
+        else
+        {
+            HttpChunk chunk = (HttpChunk) e.getMessage();
+            if (chunk.isLast())
+            {
+                this.chunked = false;
+            }
+            else
+            {
+                out.write(chunk.getContent().array());
+                out.flush();
+            }
+        }
+    }
+
+    @Override
+    public void exceptionCaught(
+            ChannelHandlerContext ctx, ExceptionEvent e)
+    {
+        e.getCause().printStackTrace();
+        e.getChannel().close();
+    }
+}

@@ -1,0 +1,22 @@
+package eu.evmevex.agent;
+
+/**
+* Feature extractor that produces a single feature per snapshot.
+* 
+*/
+public class SingleFeatureExtractor implements ClusterFactory {
+    /**
+     * max is unused here, and the sample always has exactly one feature.
+     */
+    public AllocationFeatures createSample(ObjectSnapshot o, int max) {
+        int[] f = new int[1];
+        f[0] = o.e();
+        return new AllocationFeatures(o.h(), f);
+    }
+    
+    
+    @Override
+    public int getDimension() {
+        return 1;
+    }
+};
