@@ -23,7 +23,7 @@ public abstract class AbstractHistogramExtractor implements ClusterFactory {
     protected int[] toVector(Map<Integer, Bin> histo) {
         final int[] vector = new int[getBinCount()];
         for (Map.Entry<Integer, Bin> e : histo.entrySet()) {
-            if (e.getValue().c() == 0) {
+            if (e.getValue().count() == 0) {
                 continue;
             }
             // Example: binCount 96 and max 192 give a scale of 0.5, so key 100 goes to bin 50.
@@ -35,10 +35,10 @@ public abstract class AbstractHistogramExtractor implements ClusterFactory {
             else
                 binIdx = Math.min(innerKey, getBinCount() - 1);
             if (isCumulative()) {
-                vector[binIdx] += e.getValue().c();
+                vector[binIdx] += e.getValue().count();
             } else {
                 // A positive count sets the bin to 1. Bins never exceed 1 in this mode.
-                vector[binIdx] = Math.max(vector[binIdx], Math.min(e.getValue().c(), 1));
+                vector[binIdx] = Math.max(vector[binIdx], Math.min(e.getValue().count(), 1));
             }
         }
         return vector;
@@ -47,10 +47,10 @@ public abstract class AbstractHistogramExtractor implements ClusterFactory {
     // same as above, but visits the bins of the collection
     protected int[] toVector(BinCollection bins) {
         final int[] vector = new int[getBinCount()];
-        bins.a(new BinVisitor<Bin>() {
+        bins.forEach(new BinVisitor<Bin>() {
             @Override
-            public boolean a(int key, Bin b) {
-                if (b.c() == 0) {
+            public boolean copyOrRemove(int key, Bin b) {
+                if (b.count() == 0) {
                     return true;
                 }
                 int innerKey = (int) Math.floor(key * scale);
@@ -60,9 +60,9 @@ public abstract class AbstractHistogramExtractor implements ClusterFactory {
                 else
                     binIdx = Math.min(innerKey, getBinCount() - 1);
                 if (isCumulative()) {
-                    vector[binIdx] += b.c();
+                    vector[binIdx] += b.count();
                 } else {
-                    vector[binIdx] = Math.max(vector[binIdx], Math.min(b.c(), 1));
+                    vector[binIdx] = Math.max(vector[binIdx], Math.min(b.count(), 1));
                 }
                 return true;
             }

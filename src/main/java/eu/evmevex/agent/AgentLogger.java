@@ -1,6 +1,6 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.logging.AbstractInternalLogger;
+import org.jboss.netty.logging.AbstractInternalLogger;
 import eu.evmevex.agent.log.Logger;
 
 public class AgentLogger extends AbstractInternalLogger {

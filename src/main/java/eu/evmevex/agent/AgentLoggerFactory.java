@@ -1,7 +1,7 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.logging.InternalLogger;
-import eu.evmevex.agent.io.netty.logging.InternalLoggerFactory;
+import org.jboss.netty.logging.InternalLogger;
+import org.jboss.netty.logging.InternalLoggerFactory;
 import eu.evmevex.agent.log.Logger;
 
 public class AgentLoggerFactory extends InternalLoggerFactory {

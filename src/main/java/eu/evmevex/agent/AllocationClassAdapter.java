@@ -1,5 +1,10 @@
 package eu.evmevex.agent;
 
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.commons.CodeSizeEvaluator;
+
 /**
  * Wraps every method of the visited class so its allocations are reported to the recorder method.
  */

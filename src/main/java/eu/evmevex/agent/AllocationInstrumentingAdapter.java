@@ -1,5 +1,9 @@
 package eu.evmevex.agent;
 
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
+
 /**
  * Inserts a call to recorderClass.recorderMethod after each allocation. The new object is
  * duplicated on the stack and passed as the first argument.

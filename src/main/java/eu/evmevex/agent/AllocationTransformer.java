@@ -1,5 +1,9 @@
 package eu.evmevex.agent;
 
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+
 import eu.evmevex.agent.log.Logger;
 
 import java.lang.instrument.ClassFileTransformer;

@@ -1,17 +1,17 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.buffer.ChannelBuffer;
-import eu.evmevex.agent.io.netty.buffer.ChannelBuffers;
-import eu.evmevex.agent.io.netty.channel.Channel;
-import eu.evmevex.agent.io.netty.channel.ChannelEvent;
-import eu.evmevex.agent.io.netty.channel.ChannelFutureListener;
-import eu.evmevex.agent.io.netty.channel.ChannelHandlerContext;
-import eu.evmevex.agent.io.netty.channel.ChannelUpstreamHandler;
-import eu.evmevex.agent.io.netty.channel.UpstreamMessageEvent;
-import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpResponse;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponse;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponseStatus;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelEvent;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelUpstreamHandler;
+import org.jboss.netty.channel.UpstreamMessageEvent;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
 
 import java.io.File;
 import java.io.FileNotFoundException;

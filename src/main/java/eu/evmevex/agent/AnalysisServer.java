@@ -1,7 +1,7 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.bootstrap.ServerBootstrap;
-import eu.evmevex.agent.io.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;

@@ -54,6 +54,10 @@ public class BirthPlaceStore {
 		}
 	}
 	
+	public List asList() throws IOException {
+		return readTargets();
+	}
+
 	public void writeTargets(List targets) {
 		String targetsString = targets.toString();
 		// This strips the brackets from List.toString, so [3, 7] is written as "3, 7" and an empty

@@ -24,7 +24,7 @@ public class Configuration extends BaseSettings {
 	
 	private List excludeClasses = new ArrayList();
 	
-	private List excludePackages = new ArrayList();
+	private List excludePackages = new ArrayList(Arrays.asList("eu/evmevex/", "org/objectweb/asm/", "org/jboss/netty/", "org/sqlite/"));
 	
 	private File reportDir = null;
 	
@@ -151,7 +151,7 @@ public class Configuration extends BaseSettings {
 		if (evmevexFilePrefix == null) {
 			// The prefix is computed once from the process id, so an id of 1234 gives
 			// "1234_evmevex".
-			evmevexFilePrefix = ProcessInfoFactory.create().getId() + "_evmevex";
+			evmevexFilePrefix = ProcessInfoFactory.create().getPid() + "_evmevex";
 		}
 		return evmevexFilePrefix;
 	}

@@ -1,5 +1,6 @@
 package eu.evmevex.agent;
 
+import eu.evmevex.Evmevex;
 import eu.evmevex.agent.log.Logger;
 import eu.evmevex.agent.tools.StopWatch;
 
@@ -125,7 +126,7 @@ public class DumpAnalyzer {
 
 	private static void printUsage() {
 		System.out.println("Usage:");
-		System.out.print(Program.class.getName());
+		System.out.print(Evmevex.class.getName());
 		System.out.println(" <dump file>");
 	}
 }

@@ -3,7 +3,7 @@ package eu.evmevex.agent;
 import eu.evmevex.agent.collect.GenCounter;
 import eu.evmevex.agent.collect.stats.RuntimeStatistic;
 import eu.evmevex.agent.instrumentation.AllocationRecorder;
-import eu.evmevex.agent.io.netty.logging.InternalLoggerFactory;
+import org.jboss.netty.logging.InternalLoggerFactory;
 import eu.evmevex.agent.jmx.EvmevexOnlineStatus;
 import eu.evmevex.agent.log.Logger;
 

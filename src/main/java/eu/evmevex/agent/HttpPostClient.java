@@ -1,21 +1,21 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.bootstrap.ClientBootstrap;
-import eu.evmevex.agent.io.netty.channel.Channel;
-import eu.evmevex.agent.io.netty.channel.ChannelFuture;
-import eu.evmevex.agent.io.netty.channel.ChannelHandlerContext;
-import eu.evmevex.agent.io.netty.channel.Channels;
-import eu.evmevex.agent.io.netty.channel.MessageEvent;
-import eu.evmevex.agent.io.netty.channel.SimpleChannelHandler;
-import eu.evmevex.agent.io.netty.channel.socket.nio.NioClientSocketChannelFactory;
-import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpRequest;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpClientCodec;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpMethod;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpPostRequestEncoder;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpRequest;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponse;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpVersion;
-import eu.evmevex.agent.io.netty.handler.stream.ChunkedWriteHandler;
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelHandler;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
+import org.jboss.netty.handler.codec.http.HttpClientCodec;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.http.multipart.HttpPostRequestEncoder;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.handler.stream.ChunkedWriteHandler;
 import eu.evmevex.agent.log.Logger;
 
 import java.io.File;

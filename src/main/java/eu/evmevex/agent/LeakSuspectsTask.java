@@ -18,19 +18,19 @@ public class LeakSuspectsTask implements Runnable {
     }
 
     public void run() {
-        if (Agent.getInstance().b().isDumpStatistics()) {
+        if (Agent.getInstance().getConfiguration().isDumpStatistics()) {
             new StatsFile().dump(snapshot);
         }
         List<ObjectSnapshot> leakCandidates = new RatioStrategy().findLeakCandidates(snapshot);
         
         // Multiplying by 100 means the event fires only when the estimate exceeds 1% of this
         // value. For example, with 1,000,000 the estimate must exceed 10,000.
-        if (estimateRetainedSize(leakCandidates) * 100L > ProcessInfoFactory.create().b()) {
+        if (estimateRetainedSize(leakCandidates) * 100L > ProcessInfoFactory.create().getMaxHeap()) {
             for (ObjectSnapshot leakCandidate : leakCandidates) {
                 LOG.debug("Calling onEvent with " + leakCandidate);
             }
             if (!leakCandidates.isEmpty()) {
-                Agent.getInstance().a(new LeakDetectedEvent(leakCandidates));
+                Agent.getInstance().publish(new LeakDetectedEvent(leakCandidates));
             }
         }
     }
@@ -45,7 +45,7 @@ public class LeakSuspectsTask implements Runnable {
         long[] objectSizes = new long[leakCandidates.size()];
         int pos = 0;
         for(ObjectSnapshot record: leakCandidates) {
-            allocIds[pos++] = record.h();
+            allocIds[pos++] = record.getObjectId();
         }
         // Fills objectSizes in place, index-aligned with allocIds.
         GenCounter.calculateObjectsSizes(allocIds, objectSizes);
@@ -54,13 +54,13 @@ public class LeakSuspectsTask implements Runnable {
         long totalConsumed = 0;
         for (int i = 0; i < pos; i++) {
             ObjectSnapshot record = snapshot.getRecord((int) allocIds[i]);
-            // Per-object size times record.d(). Example: 48 bytes and 1,000 give 48,000.
-            long expectedConsumed = objectSizes[i] * record.d();
+            // Per-object size times record.getInstanceCount(). Example: 48 bytes and 1,000 give 48,000.
+            long expectedConsumed = objectSizes[i] * record.getInstanceCount();
 
-            LOG.debug("For class %s size of 1 object was %d, total size %d", record.g(), objectSizes[i], expectedConsumed);
+            LOG.debug("For class %s size of 1 object was %d, total size %d", record.getClassName(), objectSizes[i], expectedConsumed);
             totalConsumed += expectedConsumed;
         }
-        long freeHeap = ProcessInfoFactory.create().b();
+        long freeHeap = ProcessInfoFactory.create().getMaxHeap();
         LOG.info("We have %d leak suspects. Totally they consume approx. %s. This is %.2f of total heap of %s", leakCandidates.size(),
                 ByteFormatter.formatBytes(totalConsumed), ((float)totalConsumed / freeHeap), ByteFormatter.formatBytes(freeHeap));
         return totalConsumed;

@@ -1,18 +1,18 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.bootstrap.ClientBootstrap;
-import eu.evmevex.agent.io.netty.channel.Channel;
-import eu.evmevex.agent.io.netty.channel.ChannelFuture;
-import eu.evmevex.agent.io.netty.channel.socket.nio.NioClientSocketChannelFactory;
-import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpDataFactory;
-import eu.evmevex.agent.io.netty.handler.codec.http.DefaultHttpRequest;
-import eu.evmevex.agent.io.netty.handler.codec.http.DiskAttribute;
-import eu.evmevex.agent.io.netty.handler.codec.http.DiskFileUpload;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpDataFactory;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpMethod;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpPostRequestEncoder;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpRequest;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
+import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
+import org.jboss.netty.handler.codec.http.multipart.DiskAttribute;
+import org.jboss.netty.handler.codec.http.multipart.DiskFileUpload;
+import org.jboss.netty.handler.codec.http.multipart.HttpDataFactory;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.http.multipart.HttpPostRequestEncoder;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpVersion;
 import eu.evmevex.agent.log.Logger;
 
 import java.io.File;

@@ -37,23 +37,23 @@ public class ObjectFilter implements Filter {
 		}
 		
 		// A class that cannot be resolved is never treated as a root.
-		ClassDescriptor aClass = index.resolve(o.getClassId(), o.phys_address);
+		ClassDescriptor aClass = index.resolve(o.getAddressValue(), o.address);
 		if (aClass == null) {
 			return false;
 		}
 		return roots.contains(aClass);
 	}
 
-	public boolean isPathExcluded(DumpRecord o) {
+	public boolean isExcluded(DumpRecord o) {
 		// An unresolved class is never path-excluded.
-		ClassDescriptor aClass = index.resolve(o.getClassId(), o.phys_address);
+		ClassDescriptor aClass = index.resolve(o.getAddressValue(), o.address);
 		if (aClass == null) {
 			return false;
 		}
 		return pathExclusions.contains(aClass);
 	}
 	
-	public boolean isTargetable(int id) {
+	public boolean accepts(int id) {
 		// The id is turned into a class index before lookup. An unresolved class counts as
 		// targetable.
 		id = ObjectIds.toClassIndex((long) id);
@@ -69,6 +69,16 @@ public class ObjectFilter implements Filter {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Records accepted as valid starts of a path are its roots.
+	 */
+	public boolean accepts(DumpRecord o) {
+		return isRoot(o);
+	}
+
+	public void prepare() {
 	}
 
 	@Override

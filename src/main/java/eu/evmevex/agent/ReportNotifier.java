@@ -46,6 +46,18 @@ public class ReportNotifier implements ProgressListener {
 		}
 	}
 
+	/**
+	 * Tells the user where the report is and moves the agent's status to reported.
+	 */
+	public static void reportWritten(String path) {
+		System.out.println("Evmevex: leak report written to " + path);
+		Agent.getInstance().fireProgressEvent(EvmevexStatus.EVMEVEX_STATUS_REPORTED);
+	}
+
+	public static void reportFailed() {
+		System.err.println("Evmevex: writing the leak report failed. See the log for details.");
+	}
+
 	private File reportFile(String name) {
 		return new File(config.getReportDir(), name);
 	}

@@ -9,5 +9,5 @@ import java.util.List;
 public interface Resolver {
 	public void addListener(Dump dump);
 	
-	public Collection resolve(List paths);
+	public Collection resolve(List<Integer> paths);
 }

@@ -1,12 +1,12 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.io.netty.buffer.ChannelBuffer;
-import eu.evmevex.agent.io.netty.channel.ChannelHandlerContext;
-import eu.evmevex.agent.io.netty.channel.ExceptionEvent;
-import eu.evmevex.agent.io.netty.channel.MessageEvent;
-import eu.evmevex.agent.io.netty.channel.SimpleChannelUpstreamHandler;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpChunk;
-import eu.evmevex.agent.io.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.handler.codec.http.HttpChunk;
+import org.jboss.netty.handler.codec.http.HttpResponse;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -36,12 +36,12 @@ public class RetainedHeapView extends AbstractHtmlReporter {
 
     @Override
     protected AllocationSite classInfo(Integer allocId) {
-        return heap.getRecordStore().getRecords().getClassInfo(allocId.intValue());
+        return Agent.getInstance().getAllocationSites().getAllocationSite(allocId.intValue());
     }
 
     @Override
     protected String leakingObjectsCount(Integer allocId) {
-        AbstractSnapshot snap = heap.getRecordStore().getRecords().getRecord(allocId.intValue());
+        AbstractSnapshot snap = Agent.getInstance().getStatistic().getStatistics(allocId.intValue());
         return String.valueOf(snap == null ? 0l : snap.getSize());
     }
 

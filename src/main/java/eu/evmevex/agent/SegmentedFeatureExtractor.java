@@ -16,14 +16,14 @@ public class SegmentedFeatureExtractor extends AbstractHistogramExtractor {
     @Override
     public AllocationFeatures createSample(ObjectSnapshot o, int max) {
         setScale(max);
-        int[] vector = toVector(o.k());
+        int[] vector = toVector(o.getRefMap());
         // Feature i is the total count of its segment: bins 0–63, 64–191 and 192–255.
         int pos = 0;
         int[] features = new int[SEGMENT_SIZES.length];
         for (int i = 0; i < SEGMENT_SIZES.length; i++)
             for (int j = 0; j < SEGMENT_SIZES[i]; j++)
                 features[i] += vector[pos++];
-        return new AllocationFeatures(o.h(), features);
+        return new AllocationFeatures(o.getObjectId(), features);
     }
 
     @Override

@@ -10,8 +10,8 @@ public class SingleFeatureExtractor implements ClusterFactory {
      */
     public AllocationFeatures createSample(ObjectSnapshot o, int max) {
         int[] f = new int[1];
-        f[0] = o.e();
-        return new AllocationFeatures(o.h(), f);
+        f[0] = o.getAge();
+        return new AllocationFeatures(o.getObjectId(), f);
     }
     
     

@@ -54,16 +54,23 @@ public class StatsFile {
             // The upload sends the file just written, so the write has to come first. It happens
             // only when usage reporting is on and an update server is set.
             if (configuration.usageReport() && configuration.getUpdateServerUrl() != null) {
-                HttpPostClient post = new HttpPostClient(configuration.getUpdateServerUrl().resolve("/usageStats"), true);
-                post.addAttribute("customerKey", configuration.getCustomerKey())
-                    .addAttribute("folderName", file.getParentFile().getName())
-                    .addFile("content", file)
-                    .send();
+                report(configuration, file);
             }
         } catch (Exception e) {
             log.warn("Failed to write out stats.", e);
         }
 
+    }
+
+    /**
+     * Posts a stats file to the update server's /usageStats.
+     */
+    public static void report(Configuration configuration, File file) throws AgentException2 {
+                HttpPostClient post = new HttpPostClient(configuration.getUpdateServerUrl().resolve("/usageStats"), true);
+                post.addAttribute("customerKey", configuration.getCustomerKey())
+                    .addAttribute("folderName", file.getAbsoluteFile().getParentFile().getName())
+                    .addFile("content", file)
+                    .send();
     }
 
     /**

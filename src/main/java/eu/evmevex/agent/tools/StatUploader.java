@@ -1,5 +1,9 @@
 package eu.evmevex.agent.tools;
 
+import eu.evmevex.agent.AgentException2;
+import eu.evmevex.agent.Configuration;
+import eu.evmevex.agent.StatsFile;
+
 import java.io.File;
 
 public class StatUploader {
@@ -19,6 +23,18 @@ public class StatUploader {
             return;
         }
 
+        Configuration configuration = new Configuration();
+        configuration.configure();
+        if (configuration.getUpdateServerUrl() == null) {
+            System.out.println("No updateServerUrl in the settings: nothing uploaded.");
+            return;
+        }
+        try {
+            StatsFile.report(configuration, f);
+            System.out.println("Uploaded " + f.getAbsolutePath() + " to " + configuration.getUpdateServerUrl());
+        } catch (AgentException2 e) {
+            System.out.println("Upload failed: " + e.getMessage());
+        }
     }
 
     private static void printUsage() {

@@ -238,6 +238,15 @@ public final class RuntimeStatistic implements ProgressListener {
         newObjectsQueue.clear();
     }
 
+    /**
+     * The native reference dump refuses to run while the tracker thread is alive.
+     */
+    public void prepareDump() {
+        if (isTrackerAlive()) {
+            stopTracking();
+        }
+    }
+
     public AllocationSite getAllocationSite(int classIndex) {
         return ((MutableClassStatistic) this.getStatisticsMap().get(classIndex)).allocationSite;
     }

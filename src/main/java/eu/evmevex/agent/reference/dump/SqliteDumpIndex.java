@@ -30,7 +30,7 @@ public class SqliteDumpIndex implements DumpIndex {
         // If this class is absent from the classpath, construction fails at once and never touches
         // the index file.
         try {
-            Class.forName("eu.evmevex.agent.Ak");
+            Class.forName("org.sqlite.JDBC");
         } catch (ClassNotFoundException e) {
             throw new RuntimeException("Sqlite JDBC driver not found. Check classpath!", e);
         }

@@ -1,5 +1,7 @@
 package eu.evmevex.agent.io.netty.buffer;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 

@@ -1,5 +1,7 @@
 package eu.evmevex.agent.io.netty.buffer;
 
+import org.jboss.netty.buffer.ChannelBuffer;
+
 /**
  * A buffer wrapping another. unwrap returns the one underneath.
  */

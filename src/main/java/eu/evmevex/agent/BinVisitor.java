@@ -1,0 +1,8 @@
+package eu.evmevex.agent;
+
+/**
+ * Visits the entries of a BinCollection; returning false stops the visit.
+ */
+public interface BinVisitor<T> {
+	boolean copyOrRemove(int key, T value);
+}

@@ -1,0 +1,8 @@
+package eu.evmevex.agent;
+
+/**
+ * Visits the ints of a TagSet; returning false stops the visit.
+ */
+public interface IndexVisitor {
+	boolean removeAt(int index);
+}

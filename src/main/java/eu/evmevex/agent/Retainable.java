@@ -1,0 +1,5 @@
+package eu.evmevex.agent;
+
+public interface Retainable {
+	boolean isRetained();
+}

@@ -1,0 +1,4 @@
+package eu.evmevex.agent;
+
+public class TransformContext {
+}
