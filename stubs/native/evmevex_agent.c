@@ -117,6 +117,20 @@ static void log_debug(JNIEnv *jni, const char *msg)
 }
 
 /*
+ * The VM posts the ObjectFree events of a GC lazily, after GarbageCollectionFinish; a tag map
+ * query posts the pending ones first, so the tags freed by the GCs counted so far are buffered.
+ */
+static void flush_object_free_events(jvmtiEnv *env)
+{
+    jlong none = -1;
+    jint count = 0;
+    jobject *objects = NULL;
+
+    if ((*env)->GetObjectsWithTags(env, 1, &none, &count, &objects, NULL) == JVMTI_ERROR_NONE)
+        (*env)->Deallocate(env, (unsigned char *) objects);
+}
+
+/*
  * Waits for finished GCs. Per wake-up it publishes the GC count to GenCounter.gcCount and, once
  * RuntimeStatistic.instance is set, calls freeInstances once per GC round: the first call carries
  * the tags freed since the last wake-up, any further ones none. Until the instance exists, freed
@@ -164,6 +178,7 @@ static void JNICALL agent_thread(jvmtiEnv *env, JNIEnv *jni, void *arg)
         if (instance == NULL)
             continue;
         (*jni)->DeleteLocalRef(jni, instance);
+        flush_object_free_events(env);
 
         (*env)->RawMonitorEnter(env, lock);
         tags = freed;

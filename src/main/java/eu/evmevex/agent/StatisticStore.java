@@ -1,14 +1,20 @@
 package eu.evmevex.agent;
 
-import eu.evmevex.agent.collect.GenCounter;
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
 
 /**
- * The age counter of the statistics: the number of garbage collections so far.
+ * The age counter of the statistics: the number of garbage collections so far, read when asked, so
+ * an object tagged after a collection never gets the age before it.
  */
 public class StatisticStore implements Counter {
 
 	@Override
 	public int getValue() {
-		return GenCounter.getGcCount();
+		long count = 0;
+		for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
+			count += Math.max(0, gc.getCollectionCount());
+		}
+		return (int) count;
 	}
 }
