@@ -38,6 +38,7 @@ public class DotGraph {
 
 	public File write() {
 		File file = new File(dir, name + ".dot");
+		file.getParentFile().mkdirs();
 		try (FileWriter writer = new FileWriter(file)) {
 			writer.write("digraph " + quote(name) + " {\n");
 			for (String line : lines) {

@@ -1,0 +1,147 @@
+package eu.evmevex.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class DumpAnalysisTest {
+
+	File dir;
+	File dump;
+
+	@Before
+	public void createDump() throws Exception {
+		dir = Files.createTempDirectory("dump").toFile();
+		dump = TestDumps.create(dir);
+		Configuration configuration = new Configuration();
+		configuration.configure("reportDir=" + new File(dir, "report"));
+		Agent.register(new Agent(null, configuration, null));
+	}
+
+	@After
+	public void reset() {
+		Agent.setInstance(null);
+	}
+
+	static List<Long> tags(Candidates path) {
+		List<Long> tags = new ArrayList<Long>();
+		for (DumpRecord record : path) {
+			tags.add(record.tag);
+		}
+		return tags;
+	}
+
+	@Test
+	public void reportNamesEachLeakItsAllocationPointAndHoldingChain() throws Exception {
+		new InProcessDumpRunner(dump).run(new BirthPlaceStore(dump.getPath()).readTargets());
+		String html = new String(Files.readAllBytes(new File(dir, "report/evmevex_report.html").toPath()));
+		assertTrue(html.contains("Evmevex found 2 leaks"));
+		assertTrue(html.contains("com.example.LeakA") && html.contains("com.example.App.fillA, line 17"));
+		assertTrue(html.contains("com.example.LeakB") && html.contains("com.example.App.fillB, line 23"));
+		assertTrue(html.contains("com.example.Node") && html.contains("com.example.Holder"));
+		assertFalse(html.contains("Other"));
+		String dot = new String(Files.readAllBytes(new File(dir, "report/evmevex_report.dot").toPath()));
+		assertTrue(dot.contains("\"" + TestDumps.HOLDER + "Holder\" -> \"" + TestDumps.NODE + "Node\""));
+		assertTrue(dot.contains("\"" + TestDumps.NODE + "Node\" -> \"" + TestDumps.A1 + "LeakA\""));
+		assertTrue(dot.contains("\"" + TestDumps.HOLDER + "Holder\" -> \"" + TestDumps.B1 + "LeakB\""));
+		assertFalse(dot.contains("Other"));
+	}
+
+	@Test
+	public void forkedRunnerWritesThePathsThatTheCodecReadsBack() throws Exception {
+		File out = new File(dir, "paths");
+		try (java.io.FileOutputStream stream = new java.io.FileOutputStream(out)) {
+			new ForkedDumpRunner(dump, stream).run(Arrays.asList(TestDumps.ALLOC_A, TestDumps.ALLOC_B));
+		}
+		List<ReferencePath> paths = new ArrayList<ReferencePath>(DumpCodec.forClass(DumpRecord.class).read(out));
+		assertEquals(2, paths.size());
+		assertEquals(Arrays.asList(TestDumps.HOLDER, TestDumps.NODE, TestDumps.A1), tags(paths.get(0)));
+		assertEquals(Arrays.asList(TestDumps.HOLDER, TestDumps.B1), tags(paths.get(1)));
+		assertEquals(TestDumps.A1, paths.get(0).first().tag);
+	}
+
+	@Test
+	public void codecKeepsEveryFieldAndTheLeakFlag() {
+		ReferencePath path = new ReferencePath();
+		path.add(new DumpRecord(24, 0, 'R', 0, TestDumps.HOLDER));
+		DumpRecord leak = new DumpRecord(48, TestDumps.HOLDER, 'F', 1, TestDumps.B1);
+		leak.leak = true;
+		path.add(leak);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DumpCodec<DumpRecord>(DumpRecord.class).write(new CodecStream(new DataOutputStream(bytes)), Arrays.asList(path));
+		List<ReferencePath> read = new ArrayList<ReferencePath>();
+		DumpCodec.forType(DumpRecord.class).read(new CodecStream(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))), read);
+		Iterator<DumpRecord> records = read.get(0).iterator();
+		assertEquals("24: 0 R 0 " + TestDumps.HOLDER + " 2", records.next().toString());
+		assertEquals(leak.toString(), records.next().toString());
+		assertFalse(records.hasNext());
+	}
+
+	@Test
+	public void objectFilterRules() throws Exception {
+		try (FileWriter w = new FileWriter(DumpFiles.getFilterFile(dump.getPath()))) {
+			w.write("roots=com/example/Node\npathExclusions=com/example/Holder\ninvalidTargets=com/example/LeakB\n");
+		}
+		ObjectFilter filter = new ObjectFilter(dump.getPath(), new OfflineClassResolver(dump.getPath()));
+		assertTrue(filter.isRoot(new DumpRecord(0, 0, 'R', 0, TestDumps.HOLDER)));
+		assertTrue(filter.isRoot(new DumpRecord(0, TestDumps.NODE, 'F', 0, TestDumps.A1)));
+		assertFalse(filter.isRoot(new DumpRecord(0, TestDumps.HOLDER, 'F', 0, TestDumps.NODE)));
+		assertTrue(filter.isExcluded(new DumpRecord(0, TestDumps.HOLDER, 'F', 1, TestDumps.B1)));
+		assertFalse(filter.isExcluded(new DumpRecord(0, TestDumps.NODE, 'F', 0, TestDumps.A1)));
+		assertTrue(filter.accepts(TestDumps.ALLOC_A));
+		assertFalse(filter.accepts(TestDumps.ALLOC_B));
+	}
+
+	@Test
+	public void theShortestChainIsFound() throws Exception {
+		DumpFile file = new DumpFile(dump);
+		try {
+			DijkstraPathFinder finder = new DijkstraPathFinder(new ObjectFilter(dump.getPath(), new OfflineClassResolver(dump.getPath())));
+			finder.addListener(file);
+			Collection<ReferencePath> paths = finder.resolve(new ArrayList<Integer>(Arrays.asList(TestDumps.ALLOC_A)));
+			assertEquals(1, paths.size());
+			assertEquals(3, paths.iterator().next().size());
+		} finally {
+			file.close();
+		}
+	}
+
+	@Test
+	public void dumpFileFindsRunsByTagAndDropsRecordsWithoutAnObjectSlot() throws Exception {
+		DumpFile file = new DumpFile(dump);
+		try {
+			assertEquals(2, file.getRecordsOfType(TestDumps.ALLOC_A).size());
+			assertEquals(Arrays.asList(TestDumps.NODE), tags(pathOf(file.getRecordsByTag(TestDumps.NODE))));
+			assertEquals(Arrays.asList(TestDumps.A1), tags(pathOf(file.getRecordsByTag(TestDumps.A1))));
+			assertTrue(file.getRecordsByTag(0).isEmpty());
+		} finally {
+			file.close();
+		}
+		assertTrue(ObjectIds.isExcludedTag(ObjectIds.objectTag(TestDumps.ALLOC_A, 1, 0)));
+	}
+
+	static ReferencePath pathOf(List<DumpRecord> records) {
+		ReferencePath path = new ReferencePath();
+		for (DumpRecord record : records) {
+			path.add(record);
+		}
+		return path;
+	}
+}
