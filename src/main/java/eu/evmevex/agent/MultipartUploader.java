@@ -104,7 +104,10 @@ public class MultipartUploader {
                     true);
 
             for (NamedFile part : parts) {
-                bodyRequestEncoder.addBodyFileUpload(part.name, part.file, "application/x-zip-compressed", false);
+                // Companion files that the dump lacks, such as an absent path filter, are left out.
+                if (part.file.canRead()) {
+                    bodyRequestEncoder.addBodyFileUpload(part.name, part.file, "application/x-zip-compressed", false);
+                }
             }
 
             // finalize request

@@ -28,6 +28,9 @@ public class PostLicenceAgent {
 		Agent.setInstance(agent);
 		Logger.configure(true);
 
+		if (configuration.getWorkingDir() == null) {
+			System.exit(-1);
+		}
 		instrumentation.addTransformer(new AllocationTransformer(configuration.getExcludePackages()));
 		AllocationRecorder.listener = new AllocationStatisticListener(runtimeStatistic);
 		EvmevexOnlineStatus onlineStatus = new EvmevexOnlineStatus(runtimeStatistic);

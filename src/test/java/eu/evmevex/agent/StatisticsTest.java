@@ -131,7 +131,9 @@ public class StatisticsTest {
 	public void trackerTriggersOncePerNewGeneration() {
 		FixedAge counter = new FixedAge();
 		GenerationTracker tracker = new GenerationTracker(counter);
-		Agent.setInstance(new Agent(null, new Configuration(), null));
+		Configuration configuration = new Configuration();
+		configuration.setDumpStatistics(false);
+		Agent.setInstance(new Agent(null, configuration, null));
 		Map stats = new HashMap();
 		assertFalse(tracker.trackGeneration(stats));
 		counter.age = 1;
