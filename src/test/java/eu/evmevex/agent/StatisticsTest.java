@@ -128,7 +128,7 @@ public class StatisticsTest {
 	}
 
 	@Test
-	public void trackerTriggersOncePerNewGeneration() {
+	public void trackerTriggersOncePerNewGeneration() throws InterruptedException {
 		FixedAge counter = new FixedAge();
 		GenerationTracker tracker = new GenerationTracker(counter);
 		Configuration configuration = new Configuration();
@@ -139,5 +139,10 @@ public class StatisticsTest {
 		counter.age = 1;
 		assertTrue(tracker.trackGeneration(stats));
 		assertFalse(tracker.trackGeneration(stats));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Evmevex leak detection")) {
+				t.join(5000);
+			}
+		}
 	}
 }
