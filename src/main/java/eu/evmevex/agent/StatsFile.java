@@ -66,11 +66,11 @@ public class StatsFile {
      * Posts a stats file to the update server's /usageStats.
      */
     public static void report(Configuration configuration, File file) throws AgentException2 {
-                HttpPostClient post = new HttpPostClient(configuration.getUpdateServerUrl().resolve("/usageStats"), true);
-                post.addAttribute("customerKey", configuration.getCustomerKey())
-                    .addAttribute("folderName", file.getAbsoluteFile().getParentFile().getName())
-                    .addFile("content", file)
-                    .send();
+        HttpPostClient post = new HttpPostClient(configuration.getUpdateServerUrl().resolve("/usageStats"), true);
+        post.addAttribute("customerKey", configuration.getCustomerKey())
+            .addAttribute("folderName", file.getAbsoluteFile().getParentFile().getName())
+            .addFile("content", file)
+            .send();
     }
 
     /**

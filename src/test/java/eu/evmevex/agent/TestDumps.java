@@ -90,8 +90,4 @@ public class TestDumps {
 		}
 		return dump;
 	}
-
-	public static void main(String[] args) throws Exception {
-		System.out.println(create(new File(args[0])));
-	}
 }
