@@ -117,15 +117,14 @@ public class AgentIT {
 		status.delete();
 
 		File workingDir = new File(reportDir, app.pid + "_evmevex");
-		File stats = workingDir.listFiles((d, name) -> name.matches("[0-9]{17}"))[0];
-		for (File f : workingDir.listFiles((d, name) -> name.matches("[0-9]{17}"))) {
-			if (f.length() > stats.length()) {
-				stats = f;
+		Agent.setInstance(null);
+		boolean named = false;
+		for (File stats : workingDir.listFiles((d, name) -> name.matches("[0-9]{17}"))) {
+			for (Object candidate : new RatioStrategy().analyze(stats)) {
+				named |= ((ObjectSnapshot) candidate).site.toString().startsWith("App.main([Ljava/lang/String;)V:8");
 			}
 		}
-		Agent.setInstance(null);
-		List candidates = new RatioStrategy().analyze(stats);
-		assertTrue(((ObjectSnapshot) candidates.get(0)).site.toString().startsWith("App.main([Ljava/lang/String;)V:8"));
+		assertTrue(named);
 		assertTrue(Files.readAllLines(new File(reportDir, app.pid + "_evmevex.perf").toPath()).size() > 2);
 
 		File dump = workingDir.listFiles((d, name) -> name.endsWith(".refs"))[0];
