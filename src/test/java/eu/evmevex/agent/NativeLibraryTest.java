@@ -142,6 +142,24 @@ public class NativeLibraryTest {
 		assertTrue(!filter.accepts(ObjectIds.createTag(7, 60001)));
 	}
 
+	@Test(timeout = 60000)
+	public void e_onlineStatusAnswersOverJmxAtTheUrlWritten() throws Exception {
+		java.lang.management.ManagementFactory.getPlatformMBeanServer();
+		File url = new File(dir, "jmx.url");
+		Agent.getInstance().getConfiguration().configure("jmxUrl=" + url);
+		eu.evmevex.agent.jmx.EvmevexOnlineStatus status = new eu.evmevex.agent.jmx.EvmevexOnlineStatus(statistic);
+		status.onProgressEvent(EvmevexStatus.EVMEVEX_STATUS_RUNNING);
+		Thread registrar = new Thread(new MBeanRegistrar(status));
+		registrar.start();
+		registrar.join();
+		javax.management.MBeanServerConnection connection = javax.management.remote.JMXConnectorFactory
+				.connect(new javax.management.remote.JMXServiceURL(new String(Files.readAllBytes(url.toPath())))).getMBeanServerConnection();
+		javax.management.ObjectName name = new javax.management.ObjectName("eu.evmevex.agent:type=EvmevexOnlineStatus");
+		assertEquals("EVMEVEX_STATUS_RUNNING", connection.getAttribute(name, "Status"));
+		assertEquals(statistic.getStatisticsCount(), connection.getAttribute(name, "NumberOfClassesWithLiveInstances"));
+		assertTrue(((String[]) connection.invoke(name, "classStatistics", null, null))[0].contains("class=" + Held.class.getName()));
+	}
+
 	/** The tag the statistic gave the object: found back through the native lookup. */
 	static long tagOf(Object object) {
 		for (Object s : statistic.getStatisticsMap().values()) {

@@ -150,6 +150,21 @@ public class ReportUploadTest {
 	}
 
 	@Test(timeout = 30000)
+	public void statUploaderPostsAStatsFileToTheConfiguredServer() throws Exception {
+		File stats = new StatsFile().dump(StatsFile.fromMap(new HashMap()));
+		File settingsDir = tmp.newFolder("settings");
+		write(settingsDir, "evmevex.properties", "updateServerUrl=http://127.0.0.1:" + port + "\n");
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", settingsDir.getPath());
+		try {
+			eu.evmevex.agent.tools.StatUploader.main(new String[] { stats.getPath() });
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+		assertSameBytes(stats, new File(received("usageStats", 1), "content"));
+	}
+
+	@Test(timeout = 30000)
 	public void httpPostClientReturnsTheAnswer() throws Exception {
 		String answer = new HttpPostClient(new URI("http://127.0.0.1:" + port + "/checkUpdate"))
 				.addAttribute("customerKey", "CK1").execute();
