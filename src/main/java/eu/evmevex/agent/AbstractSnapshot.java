@@ -73,13 +73,14 @@ public abstract class AbstractSnapshot {
 	}
 
 	/**
-	 * Live instances older than the newest age: those that survived a collection.
+	 * Live instances that survived a whole generation: those at least two ages older than the
+	 * newest. Instances of the age before the newest may still wait for their free to be counted.
 	 */
 	public int getTotalSize() {
 		int newest = getAge();
 		int total = 0;
 		for (int age : refs.keys()) {
-			if (age < newest) {
+			if (age < newest - 1) {
 				total += ((Bin) refs.get(age)).count();
 			}
 		}

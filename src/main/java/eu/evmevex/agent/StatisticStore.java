@@ -2,6 +2,7 @@ package eu.evmevex.agent;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.util.List;
 
 /**
  * The age counter of the statistics: the number of garbage collections so far, read when asked, so
@@ -9,10 +10,12 @@ import java.lang.management.ManagementFactory;
  */
 public class StatisticStore implements Counter {
 
+	private static final List<GarbageCollectorMXBean> COLLECTORS = ManagementFactory.getGarbageCollectorMXBeans();
+
 	@Override
 	public int getValue() {
 		long count = 0;
-		for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
+		for (GarbageCollectorMXBean gc : COLLECTORS) {
 			count += Math.max(0, gc.getCollectionCount());
 		}
 		return (int) count;

@@ -78,13 +78,15 @@ public class StatisticsTest {
 		s.removeObject(1);
 		assertEquals(1, ((Bin) s.refs.get(0)).count());
 		assertEquals(1, ((Bin) s.refs.get(1)).count());
+		age.age = 2;
+		s.getTag();
 		ObjectSnapshot snapshot = new ObjectSnapshot(s);
 		assertEquals(1, snapshot.getTotalSize());
-		assertEquals(1, snapshot.getAge());
+		assertEquals(2, snapshot.getAge());
 		s.removeObject(3);
 		assertNull(s.refs.get(1));
 		assertEquals(1, s.attributes.size());
-		assertEquals(ObjectIds.objectTag(s.getObjectId(), 1, 3), s.getTag());
+		assertEquals(ObjectIds.objectTag(s.getObjectId(), 2, 3), s.getTag());
 	}
 
 	@Test
