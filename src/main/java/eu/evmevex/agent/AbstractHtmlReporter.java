@@ -128,7 +128,7 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		if (leakingClassName.contains(".")) {
 			className = leakingClassName;
 			packageName = className.substring(0, className.lastIndexOf('.'));
-			simpleClassName = className.substring(className.lastIndexOf('.'));
+			simpleClassName = className.substring(className.lastIndexOf('.') + 1);
 		} else {
 			packageName = "";
 			simpleClassName = leakingClassName;

@@ -54,6 +54,7 @@ public class DumpAnalysisTest {
 		String html = new String(Files.readAllBytes(new File(dir, "report/evmevex_report.html").toPath()));
 		assertTrue(html.contains("Evmevex found 2 leaks"));
 		assertTrue(html.contains("com.example.LeakA") && html.contains("com.example.App.fillA, line 17"));
+		assertTrue(html.contains("Class LeakA in package com.example"));
 		assertTrue(html.contains("com.example.LeakB") && html.contains("com.example.App.fillB, line 23"));
 		assertTrue(html.contains("com.example.Node") && html.contains("com.example.Holder"));
 		assertFalse(html.contains("Other"));
@@ -135,6 +136,21 @@ public class DumpAnalysisTest {
 			file.close();
 		}
 		assertTrue(ObjectIds.isExcludedTag(ObjectIds.objectTag(TestDumps.ALLOC_A, 1, 0)));
+	}
+
+	@Test
+	public void ageOrderedSampleWritesElevenRecordsToItsFile() {
+		File file = new File("/tmp/test.ref");
+		file.delete();
+		String out = AgentStartTest.captureOut(() -> {
+			try {
+				AgeOrderedPathFinder.main(new String[0]);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("264", out.trim());
+		assertEquals(264, file.length());
 	}
 
 	static ReferencePath pathOf(List<DumpRecord> records) {
