@@ -24,7 +24,7 @@ public class Configuration extends BaseSettings {
 	
 	private List excludeClasses = new ArrayList();
 	
-	private List excludePackages = new ArrayList(Arrays.asList("eu/evmevex/", "org/objectweb/asm/", "org/jboss/netty/", "org/sqlite/", "java/", "javax/", "jdk/", "sun/", "com/sun/"));
+	private List excludePackages = new ArrayList(Arrays.asList("eu/evmevex/", "org/objectweb/asm/", "org/jboss/netty/", "org/sqlite/", "java/", "javax/", "jdk/", "sun/", "com/sun/", "org/jcp/", "org/ietf/jgss/", "org/w3c/dom/", "org/xml/sax/", "netscape/javascript/"));
 	
 	private File reportDir = null;
 	

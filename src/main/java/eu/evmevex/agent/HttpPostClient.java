@@ -179,10 +179,12 @@ public class HttpPostClient {
 		// The URI must carry an explicit port. getPort() returns -1 otherwise, and
 		// InetSocketAddress rejects that.
 		ChannelFuture future = bootstrap.connect(new InetSocketAddress(uri.getHost(), uri.getPort()));
-		// The wait is bounded by the connect timeout. On failure the cause is rethrown wrapped.
+		// The wait is bounded by the connect timeout. On failure the factory is released and the
+		// cause is rethrown wrapped.
 		future.awaitUninterruptibly();
 		if (!future.isSuccess()) {
 			logger.warn("Failed to connect to %s.", uri.toString());
+			channelFactory.releaseExternalResources();
 			throw new AgentException2(future.getCause());
 		}
 		return future;

@@ -1,6 +1,7 @@
 package eu.evmevex.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -104,6 +105,7 @@ public class AgentIT {
 		Run app = run(dir, "-Xmx256m", LIBRARY, "-javaagent:" + testAgent + "=reportDir=" + reportDir + ",perfMonitor=true,perfPollTime=100",
 				"-cp", JAR + File.pathSeparator + dir, "App", "15000");
 		assertEquals(app.out, 0, app.exit);
+		assertFalse(app.out, app.out.contains("instrumenting a class failed"));
 		String html = new String(Files.readAllBytes(new File(reportDir, "evmevex_report.html").toPath()));
 		assertTrue(html, html.contains("Leak of <span class=\"highlight\">App$Leak</span>"));
 		assertTrue(html, html.contains("App.main, line 8"));

@@ -171,12 +171,25 @@ public class ReportUploadTest {
 		assertEquals("customerKey=CK1\n", answer);
 	}
 
+	/** The live threads of client channel factories: their boss and their connect timer. */
+	private static long clientFactoryThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("New I/O boss") || t.getName().startsWith("Hashed wheel timer")).count();
+	}
+
 	@Test(timeout = 30000)
-	public void httpPostClientFailsWithoutAServer() throws Exception {
+	public void httpPostClientFailsWithoutAServerAndReleasesItsThreads() throws Exception {
+		long before = clientFactoryThreads();
 		try {
 			new HttpPostClient(new URI("http://127.0.0.1:" + freePort() + "/checkUpdate")).execute();
 			fail("no server, no answer");
 		} catch (AgentException2 expected) {
+		}
+		for (long end = System.currentTimeMillis() + 5000; clientFactoryThreads() > before;) {
+			if (System.currentTimeMillis() > end) {
+				fail("the client's factory threads stay alive");
+			}
+			Thread.sleep(50);
 		}
 	}
 }
