@@ -12,6 +12,7 @@ import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.util.CharsetUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,6 +40,14 @@ public class AnalysisRequestHandler implements ChannelUpstreamHandler {
                 dr.run(c.getTargets().asList());
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                out.close();
+                // the client gets the error, not the partial paths file
+                ChannelBuffer error = ChannelBuffers.copiedBuffer(ioe.toString(), CharsetUtil.UTF_8);
+                HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
+                response.setContent(error);
+                response.setHeader("Content-Length", String.valueOf(error.readableBytes()));
+                ctx.getChannel().write(response).addListener(ChannelFutureListener.CLOSE);
+                return;
             }
             out.flush();
             out.close();
@@ -52,6 +61,8 @@ public class AnalysisRequestHandler implements ChannelUpstreamHandler {
             MappedByteBuffer buffer;
             buffer = raf.getChannel().map(
                     FileChannel.MapMode.READ_ONLY, 0, file.length());
+            // the mapping stays valid after the file is closed
+            raf.close();
             ChannelBuffer content = ChannelBuffers.wrappedBuffer(buffer);
 
             HttpResponse response =

@@ -148,6 +148,8 @@ public class HttpPostClient {
 			encoder.finalizeRequest();
 		} catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
 			logger.warn("Failed to finalize request.", e);
+			future.getChannel().close();
+			channelFactory.releaseExternalResources();
 			throw new AgentException2(e);
 		}
 

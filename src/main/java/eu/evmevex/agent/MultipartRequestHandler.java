@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -92,7 +93,9 @@ public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
             if (request.isChunked()) {
                 chunked = true;
             } else {
-                ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), new UploadedParts(collectParts(e.getChannel())), null));
+                List parts = collectParts(e.getChannel());
+                if (parts != null)
+                    ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), new UploadedParts(parts), null));
             }
         } else {
             HttpChunk chunk = (HttpChunk) e.getMessage();
@@ -109,7 +112,9 @@ public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
 
             if (chunk.isLast()) {
                 chunked = false;
-                ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), new UploadedParts(collectParts(e.getChannel())), null));
+                List parts = collectParts(e.getChannel());
+                if (parts != null)
+                    ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(), new UploadedParts(parts), null));
             }
         }
     }
@@ -117,9 +122,12 @@ public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
     private List collectParts(Channel channel) {
         final List bodyHttpDatas;
         final List parts = new LinkedList();
+        final File dir;
         try {
             bodyHttpDatas = decoder.getBodyHttpDatas();
-        } catch (HttpPostRequestDecoder.NotEnoughDataDecoderException e1) {
+            // each upload gets a new folder in the current dir, so no existing file is overwritten
+            dir = Files.createTempDirectory(new File("").toPath(), "upload").toFile();
+        } catch (HttpPostRequestDecoder.NotEnoughDataDecoderException | IOException e1) {
             e1.printStackTrace();
             errors.append(e1.getMessage());
             // Ask to stop and send to client as HttpResponse
@@ -129,20 +137,20 @@ public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
         }
         for (Object bodyHttpData : bodyHttpDatas) {
 
-            NamedFile part = toPart((InterfaceHttpData) bodyHttpData);
+            NamedFile part = toPart((InterfaceHttpData) bodyHttpData, dir);
             if (part != null) parts.add(part);
         }
         return parts;
     }
 
-    private NamedFile toPart(InterfaceHttpData data) {
+    private NamedFile toPart(InterfaceHttpData data, File dir) {
         NamedFile d = null;
         if (data.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
             final FileUpload fileUpload = (FileUpload) data;
             if (fileUpload.isCompleted()) {
                 try {
                     // keep only the plain file name sent by the client
-                    File dest = new File(new File(fileUpload.getFilename()).getName());
+                    File dest = new File(dir, new File(fileUpload.getFilename()).getName());
                     fileUpload.renameTo(dest);
                     d = new NamedFile(dest, fileUpload.getName());
                     System.out.println("Wrote file: " + dest.getAbsolutePath());

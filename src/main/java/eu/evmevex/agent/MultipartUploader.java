@@ -16,6 +16,7 @@ import org.jboss.netty.handler.codec.http.HttpVersion;
 import eu.evmevex.agent.log.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -40,7 +41,7 @@ public class MultipartUploader {
         }
     }
 
-    public void upload(OutputStream paths, NamedFile... parts) {
+    public void upload(OutputStream paths, NamedFile... parts) throws IOException {
         ClientBootstrap bootstrap = new ClientBootstrap(
                 new NioClientSocketChannelFactory(
                         Executors.newCachedThreadPool(),
@@ -79,17 +80,17 @@ public class MultipartUploader {
 
     /**
      * Posts the given files as a multipart form and waits until the server
-     * closes the connection.
+     * closes the connection. A failed connect is an IOException.
      */
     private void postParts(ClientBootstrap bootstrap, String host, int port,
-                           HttpDataFactory factory, NamedFile... parts) {
+                           HttpDataFactory factory, NamedFile... parts) throws IOException {
         ChannelFuture future = bootstrap.connect(new InetSocketAddress(host,
                 port));
         Channel channel = future.awaitUninterruptibly().getChannel();
         if (!future.isSuccess()) {
             future.getCause().printStackTrace();
             bootstrap.releaseExternalResources();
-            return;
+            throw new IOException(future.getCause());
         }
 
         // Prepare the HTTP request.
@@ -125,6 +126,7 @@ public class MultipartUploader {
             channel.getCloseFuture().awaitUninterruptibly();
         } catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
             LOG.error("Preparing request failed.", e);
+            channel.close().awaitUninterruptibly();
             return;
         } finally {
             // clean all HttpDatas (remove temp files if needed)
@@ -134,7 +136,7 @@ public class MultipartUploader {
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         if (args.length != 2) {
             System.err.println("Usage: " + MultipartUploader.class.getSimpleName()
                     + " baseURI Filepath");

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,8 +35,7 @@ public class RemoteDumpAnalyzer implements Resolver {
 
         MultipartUploader mu =
                 new MultipartUploader(host, port, "/formpostmultipart");
-        try {
-            OutputStream out = new FileOutputStream(paths);
+        try (OutputStream out = new FileOutputStream(paths)) {
             mu.upload(out,
                     new NamedFile(dumpFile, "dump"),
                     new NamedFile(targets, "targets"),
@@ -43,9 +43,9 @@ public class RemoteDumpAnalyzer implements Resolver {
                     new NamedFile(restricts, "restricts"),
                     new NamedFile(index, "index"));
             out.flush();
-            out.close();
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            // no paths without the upload's answer
+            throw new UncheckedIOException(ioe);
         }
         try {
             final Collection c = new LinkedList();

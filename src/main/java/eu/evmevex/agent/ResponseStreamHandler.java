@@ -35,7 +35,7 @@ public class ResponseStreamHandler extends SimpleChannelUpstreamHandler
                 ChannelBuffer buf
                         = response.getContent();
                 if (buf.readable()) {
-                    out.write(buf.array());
+                    buf.readBytes(out, buf.readableBytes());
                     out.flush();
                 }
             }
@@ -49,7 +49,7 @@ public class ResponseStreamHandler extends SimpleChannelUpstreamHandler
             }
             else
             {
-                out.write(chunk.getContent().array());
+                chunk.getContent().readBytes(out, chunk.getContent().readableBytes());
                 out.flush();
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,8 +17,16 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+import org.jboss.netty.handler.codec.http.DefaultHttpChunk;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpChunk;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +36,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The analysis server's pipeline (as AnalysisServer.main wires it, but on a bootstrap the test can
- * release) answering uploads of the TestDumps dump. The server writes the uploads into the current
- * dir, so each dump gets a unique name and those files are deleted afterwards.
+ * release) answering uploads of the TestDumps dump. The server writes each upload into a new folder
+ * of the current dir; each dump gets a unique name, and those folders are deleted afterwards.
  */
 public class AnalysisServerTest {
 
@@ -56,9 +65,14 @@ public class AnalysisServerTest {
 	public static void stopServer() {
 		channel.close().awaitUninterruptibly(5000);
 		server.releaseExternalResources();
-		for (String base : uploaded) {
-			for (String suffix : new String[] { "", ".targets", ".classes", ".filter", ".index", ".paths" }) {
-				new File(base + suffix).delete();
+		for (File f : new File(".").listFiles()) {
+			for (String base : uploaded) {
+				if (f.getName().equals(base) || new File(f, base).isFile()) {
+					for (File part : f.isDirectory() ? f.listFiles() : new File[0]) {
+						part.delete();
+					}
+					f.delete();
+				}
 			}
 		}
 	}
@@ -82,7 +96,7 @@ public class AnalysisServerTest {
 		return dump;
 	}
 
-	private static byte[] upload(File dump, boolean withTargets) {
+	private static byte[] upload(File dump, boolean withTargets) throws Exception {
 		String p = dump.getPath();
 		List<NamedFile> parts = new ArrayList<NamedFile>(Arrays.asList(new NamedFile(dump, "dump"),
 				new NamedFile(DumpFiles.tagsFile(p), "tags"), new NamedFile(DumpFiles.restrictsFile(p), "restricts"),
@@ -116,8 +130,27 @@ public class AnalysisServerTest {
 		new ForkedDumpRunner(dump, local).run(TARGETS);
 		List<String> expected = tags(local.toByteArray());
 		assertEquals(2, expected.size());
+		File same = new File(dump.getName());
+		Files.write(same.toPath(), "kept".getBytes());
 
 		assertEquals(expected, tags(upload(dump, true)));
+		assertEquals("kept", new String(Files.readAllBytes(same.toPath())));
+	}
+
+	@Test
+	public void answerIsCopiedWithoutTheBuffersSpareBytes() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DecoderEmbedder<Object> client = new DecoderEmbedder<Object>(new ResponseStreamHandler(out));
+		HttpResponse plain = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+		plain.setContent(ChannelBuffers.dynamicBuffer());
+		plain.getContent().writeBytes("ab".getBytes());
+		HttpResponse chunked = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+		chunked.setChunked(true);
+		client.offer(plain);
+		client.offer(chunked);
+		client.offer(new DefaultHttpChunk(ChannelBuffers.wrappedBuffer("xcdx".getBytes()).slice(1, 2)));
+		client.offer(HttpChunk.LAST_CHUNK);
+		assertEquals("abcd", out.toString());
 	}
 
 	@Test(timeout = 60000)
@@ -129,7 +162,7 @@ public class AnalysisServerTest {
 		get.disconnect();
 		assertEquals(2, tags(upload(dump(), true)).size());
 
-		assertEquals(0, upload(dump(), false).length);
+		assertTrue(new String(upload(dump(), false), "UTF-8").contains("Can't read targets"));
 		assertEquals(2, tags(upload(dump(), true)).size());
 	}
 
@@ -149,5 +182,19 @@ public class AnalysisServerTest {
 			assertTrue(html, html.contains("com.example." + leak));
 			assertTrue(dot, dot.contains(leak + "\" [style=filled fillcolor=red]"));
 		}
+	}
+
+	@Test(timeout = 60000, expected = UncheckedIOException.class)
+	public void remoteAnalysisFailsWithoutAServer() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		Configuration configuration = new Configuration();
+		configuration.configure("remoteAnalysisHost=127.0.0.1", "remoteAnalysisPort=" + closed,
+				"reportDir=" + tmp.newFolder());
+		Agent.register(new Agent(null, configuration, null));
+
+		new InProcessDumpRunner(dump()).run(TARGETS);
 	}
 }
