@@ -226,9 +226,9 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 			
 			File output = new File(outputDir, DumpFiles.reportFileName());
 			
-			FileWriter writer = new FileWriter(output);
-			writer.write(html);
-			writer.close();
+			try (FileWriter writer = new FileWriter(output)) {
+				writer.write(html);
+			}
 			
 			ReportNotifier.reportWritten(output.getAbsolutePath());
 		} catch (IOException ioe) {
@@ -261,8 +261,7 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 			// Templates come from the classpath as /html/<name>.html. An IOException yields an
 			// empty template.
 			BufferedInputStream in = new BufferedInputStream(this.getClass().getResourceAsStream("/html/" + templateName + ".html"));
-			byte[] bytes = new byte[in.available()];
-			in.read(bytes);
+			byte[] bytes = in.readAllBytes();
 			in.close();
 			// The bytes are decoded with the platform default charset.
 			return new String(bytes);

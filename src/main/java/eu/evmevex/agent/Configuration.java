@@ -270,8 +270,8 @@ public class Configuration extends BaseSettings {
 	@Setting(name="updateServerUrl")
 	public void setUpdateServerUrl(String updateServerUrl) {
 		try {			
-			// A blank string or an unparseable URI leaves the URL unset.
-			if (updateServerUrl == null || updateServerUrl.trim().length() != 0) {
+			// A null or blank string or an unparseable URI leaves the URL unset.
+			if (updateServerUrl != null && updateServerUrl.trim().length() != 0) {
 				this.updateServerUrl = new URI(updateServerUrl);
 				
 				// Default to port 80 when none is given

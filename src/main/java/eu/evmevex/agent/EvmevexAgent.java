@@ -129,7 +129,7 @@ public class EvmevexAgent {
     private static void checkEnvironment(ProgressReporter bq) {
         if (GenCounter.unsupportedEnv()) {
             logger.debug("Unsupported environment.");
-            bq.onProgressEvent(EvmevexStatus.EVMEVEX_STATUS_RUNNING);
+            bq.onProgressEvent(EvmevexStatus.EVMEVEX_STATUS_INACTIVE);
             System.exit(-1);
         }
     }

@@ -171,12 +171,16 @@ public class KMeans {
         if (k > 2) {
             // other centroids are picked randomly, we at least make them unique among themselves
             Set<DoubleVector> centSet = new HashSet<DoubleVector>();
+            Set<DoubleVector> distinct = new HashSet<DoubleVector>();
+            for (AllocationFeatures sample: toCluster)
+                distinct.add(DoubleVector.fromSample(sample));
             Random rnd = new Random();
             for (int i = 2; i < k; i++) {
-                // A duplicate pick repeats index i, so this ends only once k-2 distinct vectors
-                // are found. Matches against centroids 0 and 1 are not checked.
+                // A duplicate pick repeats index i while a distinct vector is left to draw. Once all
+                // are taken, duplicates are kept and their empty clusters dropped later. Matches
+                // against centroids 0 and 1 are not checked.
                 centroids[i] = DoubleVector.fromSample(toCluster.get(rnd.nextInt(toCluster.size())));
-                if (centSet.contains(centroids[i])) {
+                if (centSet.contains(centroids[i]) && centSet.size() < distinct.size()) {
                     i--;
                 } else {
                     centSet.add(centroids[i]);

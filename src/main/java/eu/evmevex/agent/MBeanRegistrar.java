@@ -87,9 +87,9 @@ public class MBeanRegistrar implements Runnable {
 
 	void writeUrlFile(String file, String url) {
 		try {
-			FileWriter fr = new FileWriter(file);
-			fr.write(url);
-			fr.close();
+			try (FileWriter fr = new FileWriter(file)) {
+				fr.write(url);
+			}
 		} catch (IOException e) {
 			log.warn("Failed to write url.", e);
 		}

@@ -10,7 +10,7 @@ public abstract class MemoryStats implements ProcessInfo {
 	}
 
 	public long getMaxHeap() {
-	    return Runtime.getRuntime().totalMemory();
+	    return Runtime.getRuntime().maxMemory();
 	}
 	
 }

@@ -101,7 +101,9 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 	public ObjectSnapshot copyFrom(ObjectSnapshot source) {
 		ObjectSnapshot nss = new ObjectSnapshot(this);
 		source.getRefMap().forEach(new CopyListener(nss));
-		source.attributes.forEach(new RemoveListener(nss));
+		if (source.attributes != null) {
+			source.attributes.forEach(new RemoveListener(nss));
+		}
 		nss.attributes = null;
 		return nss;
 	}
@@ -159,7 +161,9 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 		 */
 		public static SnapshotHeader read(DataInputStream is) throws IOException {
 			if (instance == null) {
-				instance = new SnapshotHeader();
+				// Filled in a local and cached only once fully read, so a failed read leaves no
+				// stale header behind.
+				SnapshotHeader instance = new SnapshotHeader();
 				long version = is.readLong();
 				if (version > CURRENT_VERSION) {
 					throw new IllegalArgumentException("Object in the stream (" + version
@@ -179,6 +183,7 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 				if (version >= 4) {
 					instance.tags = Serializer.read(is);
 				}
+				SnapshotHeader.instance = instance;
 			}
 			return instance;
 		}

@@ -46,11 +46,11 @@ public class PerformanceMonitor extends Thread implements ProgressListener {
                 out.print(pi.getResidentMemory());
                 out.print(sep);
                 out.print(GenCounter.getGcCount());
-                // When names are pending, max heap is printed again before them. Each name is then
+                // When names are pending, used heap is printed again before them. Each name is then
                 // followed by a comma.
                 if (reportedClasses.peek() != null) {
                     out.print(sep);
-                    out.print(pi.getMaxHeap());
+                    out.print(pi.getUsedHeap());
                     out.print(sep);
                 }
                 String name = null;

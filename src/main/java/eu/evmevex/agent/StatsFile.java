@@ -129,10 +129,10 @@ public class StatsFile {
         DataInputStream in = null;
         try {
             final ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
+            in = new DataInputStream(zipIn);
             // If the archive has no entry, the readLong below hits end of stream and surfaces as
             // AgentException.
             zipIn.getNextEntry();
-            in = new DataInputStream(zipIn);
             long version = in.readLong();
             String sessionId = "Legacy V1";
 

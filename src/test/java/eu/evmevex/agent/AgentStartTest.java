@@ -1,6 +1,7 @@
 package eu.evmevex.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import eu.evmevex.Evmevex;
@@ -50,6 +51,9 @@ public class AgentStartTest {
 		assertTrue(configuration.doPerfMon());
 		assertEquals(new File("/tmp/evmevex-settings"), configuration.getReportDir());
 		assertTrue(configuration.getExcludeClasses().contains("com/foo/B"));
+		configuration.configure("updateServerUrl=http://localhost:19000");
+		configuration.setUpdateServerUrl(null);
+		assertNull(configuration.getUpdateServerUrl());
 	}
 
 	@Test

@@ -3,12 +3,17 @@ package eu.evmevex.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +92,29 @@ public class StatisticsTest {
 		assertNull(s.refs.get(1));
 		assertEquals(1, s.attributes.size());
 		assertEquals(ObjectIds.objectTag(s.getObjectId(), 2, 3), s.getTag());
+	}
+
+	@Test
+	public void snapshotIsReadAfterARejectedStreamAndMergesWithoutAttributes() throws Exception {
+		ObjectSnapshot snapshot = new ObjectSnapshot(statistic(1, 3, 2, 1));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		snapshot.write(new DataOutputStream(bytes));
+		byte[] newer = bytes.toByteArray();
+		newer[7] = 5;
+		assertThrows(IllegalArgumentException.class, () -> new ObjectSnapshot(new DataInputStream(new ByteArrayInputStream(newer))));
+		ObjectSnapshot read = new ObjectSnapshot(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(snapshot.getObjectId(), read.getObjectId());
+		assertEquals(3, read.copyFrom(snapshot.copyFrom(snapshot)).getObjectCount());
+	}
+
+	@Test(timeout = 10000)
+	public void kMeansEndsWithFewerDistinctSamplesThanClusters() {
+		assertEquals(1, new KMeans(4).cluster(Collections.nCopies(5, new AllocationFeatures(1, new int[] { 3 }))).length);
+	}
+
+	@Test
+	public void maxHeapIsTheHeapLimit() {
+		assertEquals(Runtime.getRuntime().maxMemory(), ProcessInfoFactory.create().getMaxHeap());
 	}
 
 	@Test

@@ -105,6 +105,6 @@ public class StopWatch implements StopWatchMBean {
 
         // An empty report becomes a single "[None]" entry, so the caller never receives an empty
         // array.
-        return report.length() > 0 ? report.split("\n") : new String[]{"[None]"};
+        return report.length() > 0 ? report.split(System.lineSeparator()) : new String[]{"[None]"};
     }
 }

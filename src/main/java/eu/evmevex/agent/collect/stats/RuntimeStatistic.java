@@ -211,7 +211,7 @@ public final class RuntimeStatistic implements ProgressListener {
     	Set<Integer> orderedIndexes = new TreeSet<Integer>(this.getStatisticsMap().keySet());
     	for (Integer i : orderedIndexes) {
             AbstractSnapshot s1 = (AbstractSnapshot) this.getStatisticsMap().get(i);
-            if (s1.getObjectCount() != 0) {
+            if (s1 != null && s1.getObjectCount() != 0) {
                 writer.println(s1.toString());
             }
         }
