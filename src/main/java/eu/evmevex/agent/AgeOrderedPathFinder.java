@@ -62,6 +62,8 @@ public class AgeOrderedPathFinder implements Resolver {
         // The caller's list is shrunk by collectPaths as allocations are found. This copy keeps
         // the index layout used by PathNode.allocationCounts.
         this.allocationIds = new ArrayList<Integer>(allocationIds);
+        nodes.clear();
+        queue.clear();
         Collection<ReferencePath> result = new LinkedList<ReferencePath>();
 
         seedStartNodes(allocationIds);
@@ -224,8 +226,10 @@ public class AgeOrderedPathFinder implements Resolver {
                 target = new PathNode(refee);
                 nodes.put(refee.index, target);
             }
-            // Requeued whenever any count drops, so one node can sit in the queue more than once.
+            // Requeued when any count drops, taken out first so no changed key stays in the heap.
             if (target.relaxFrom(source)) {
+                final PathNode relaxed = target;
+                queue.removeIf(queued -> queued == relaxed);
                 queue.add(target);
             }
         }
@@ -252,6 +256,7 @@ public class AgeOrderedPathFinder implements Resolver {
     }
 
     private void fetchRecords(List<Integer> allocationIds) {
+        recordsByAllocation.clear();
         StopWatch stopWatch = StopWatch.getInstance();
         for (Integer allocationId : allocationIds) {
             stopWatch.start("getRecordsByAllocationId");

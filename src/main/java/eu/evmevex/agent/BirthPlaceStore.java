@@ -43,7 +43,8 @@ public class BirthPlaceStore {
 		BufferedReader targetsReader = null;
 		try {
 			targetsReader = new BufferedReader(new FileReader(targetsFile));
-			String[] targetIds = targetsReader.readLine().split(",");
+			String line = targetsReader.readLine();
+			String[] targetIds = line == null ? new String[0] : line.split(",");
 			List targets = new ArrayList();
 			for (String s : targetIds) {
 				targets.add(Integer.valueOf(s.trim()));

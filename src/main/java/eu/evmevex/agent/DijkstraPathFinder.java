@@ -86,6 +86,7 @@ public class DijkstraPathFinder implements Resolver {
     @Override
     public Collection<ReferencePath> resolve(List<Integer> allocationIds) {
         this.allocationIds = allocationIds;
+        paths.clear();
         Collection<ReferencePath> result = new LinkedList<ReferencePath>();
         // Must run before the loop, because it also fills recordsByAllocation, which findPath
         // reads.
@@ -118,6 +119,7 @@ public class DijkstraPathFinder implements Resolver {
      * Allocation ids with no records get no map entry, so findPath sees null for them.
      */
     private void fetchRecords(List<Integer> allocationIds) {
+        recordsByAllocation.clear();
         StopWatch.TaskTimer timer = StopWatch.getInstance().getTimer("getRecordsByAllocationId");
         for (Integer allocationId : allocationIds) {
             timer.start();

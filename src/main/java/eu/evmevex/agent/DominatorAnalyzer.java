@@ -45,6 +45,7 @@ public class DominatorAnalyzer  implements Resolver {
      */
     private DominatorGraph buildGraph(Collection candidates) {
         int currentId = FIRST_ID;
+        tagToId.clear();
 
         int edges = 0;
         List link = new ArrayList();

@@ -39,10 +39,15 @@ public class DumpFile implements Dump , Iterable<DumpRecord> {
     public DumpFile(File dumpFile) throws FileNotFoundException {
         file = new RandomAccessFile(dumpFile, "r");
         this.path = dumpFile.getAbsolutePath();
-        this.recordReader = new MappedBinaryFile(dumpFile);
-        // Trailing bytes short of a full record are ignored: 100 bytes give 4 records.
-        this.recordCount = dumpFile.length() / DumpRecord.RECORD_SIZE;
-        this.index = new SqliteDumpIndex(dumpFile.getAbsolutePath());
+        try {
+            this.recordReader = new MappedBinaryFile(dumpFile);
+            // Trailing bytes short of a full record are ignored: 100 bytes give 4 records.
+            this.recordCount = dumpFile.length() / DumpRecord.RECORD_SIZE;
+            this.index = new SqliteDumpIndex(dumpFile.getAbsolutePath());
+        } catch (RuntimeException | Error e) {
+            try { file.close(); } catch (IOException ioe) {}
+            throw e;
+        }
     }
 
     public List<DumpRecord> getRecordsByTag(long tag) {

@@ -3,6 +3,7 @@ package eu.evmevex.agent;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 
 public class DumpWriter implements CollectionHandler {
@@ -30,7 +31,7 @@ public class DumpWriter implements CollectionHandler {
         try {
             output.flush();
         } catch (IOException ioe) {
-            // do nothing
+            throw new UncheckedIOException(ioe);
         }
     }
 }

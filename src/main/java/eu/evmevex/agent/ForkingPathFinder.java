@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -141,8 +142,8 @@ public class ForkingPathFinder implements Resolver {
 
         @Override
         public void run() {
-            // When the logger has no writer, the child's output is never read.
-            PrintWriter out = LOG.getOut();
+            // When the logger has no writer, the child's output is still read, and dropped.
+            PrintWriter out = LOG.getOut() != null ? LOG.getOut() : new PrintWriter(Writer.nullWriter());
             if (out != null) {
                 try {
                     int b = -1;

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -20,15 +21,15 @@ public class MappedBinaryFile implements BinaryStream {
     Logger logger = Logger.getLogger(MappedBinaryFile.class);
 
     public MappedBinaryFile(File file) {
-        try {
-            FileChannel channel = new RandomAccessFile(file, "r").getChannel();
-            // If opening or mapping fails, only a warning is logged, and buffer then stays null.
+        // The mapping stays valid after the channel and its file are closed. If opening or mapping
+        // fails, the constructor throws UncheckedIOException.
+        try (FileChannel channel = new RandomAccessFile(file, "r").getChannel()) {
             buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
             buffer.order(ByteOrder.LITTLE_ENDIAN);
         } catch (FileNotFoundException e) {
-            logger.warn("Error", e);
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            logger.warn("Error", e);
+            throw new UncheckedIOException(e);
         }
     }
 

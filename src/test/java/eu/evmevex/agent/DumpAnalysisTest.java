@@ -2,6 +2,7 @@ package eu.evmevex.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import eu.evmevex.agent.reference.dump.SqliteDumpIndex;
 
 public class DumpAnalysisTest {
 
@@ -79,6 +82,28 @@ public class DumpAnalysisTest {
 	}
 
 	@Test
+	public void forkedOutputIsDrainedWithoutALogWriter() throws Exception {
+		java.lang.reflect.Field out = eu.evmevex.agent.log.Logger.class.getDeclaredField("out");
+		out.setAccessible(true);
+		Object writer = out.get(null);
+		out.set(null, null);
+		try {
+			ByteArrayInputStream output = new ByteArrayInputStream(new byte[100000]);
+			new ForkingPathFinder.OutputPumper(output).run();
+			assertEquals(0, output.available());
+		} finally {
+			out.set(null, writer);
+		}
+	}
+
+	@Test
+	public void noTargetsWrittenAreReadBackAsNone() throws Exception {
+		BirthPlaceStore store = new BirthPlaceStore(dump.getPath());
+		store.writeTargets(new ArrayList<Integer>());
+		assertTrue(store.readTargets().isEmpty());
+	}
+
+	@Test
 	public void codecKeepsEveryFieldAndTheLeakFlag() {
 		ReferencePath path = new ReferencePath();
 		path.add(new DumpRecord(24, 0, 'R', 0, TestDumps.HOLDER));
@@ -122,6 +147,35 @@ public class DumpAnalysisTest {
 		} finally {
 			file.close();
 		}
+	}
+
+	@Test
+	public void resolvingAgainGivesTheSamePathsAndLeakMarks() throws Exception {
+		DumpFile file = new DumpFile(dump);
+		try {
+			ObjectFilter filter = new ObjectFilter(dump.getPath(), new OfflineClassResolver(dump.getPath()));
+			DijkstraPathFinder finder = new DijkstraPathFinder(filter);
+			DominatorAnalyzer analyzer = new DominatorAnalyzer(filter);
+			finder.addListener(file);
+			analyzer.addListener(file);
+			// B's younger object reaches no root, so its path comes from the older one.
+			List<Integer> b = Arrays.asList(TestDumps.ALLOC_B), both = Arrays.asList(TestDumps.ALLOC_A, TestDumps.ALLOC_B);
+			String first = finder.resolve(b).toString();
+			finder.resolve(Arrays.asList(TestDumps.ALLOC_A));
+			assertEquals(first, finder.resolve(b).toString());
+			first = analyzer.resolve(both).toString();
+			assertEquals(first, analyzer.resolve(both).toString());
+		} finally {
+			file.close();
+		}
+	}
+
+	@Test
+	public void failedIndexQueriesFindNothing() {
+		SqliteDumpIndex index = new SqliteDumpIndex(dump.getPath());
+		index.close();
+		assertNull(index.lookupIndex(TestDumps.A1));
+		assertTrue(index.getIndexesByType(TestDumps.ALLOC_A).isEmpty());
 	}
 
 	@Test

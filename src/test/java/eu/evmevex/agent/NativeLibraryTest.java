@@ -97,6 +97,10 @@ public class NativeLibraryTest {
 		statistic.prepareDump();
 		String path = new File(dir, "test.refs").getPath();
 		GenCounter.createReferenceDump(path);
+		File plain = new File("plain.refs");
+		plain.deleteOnExit();
+		GenCounter.createReferenceDump(plain.getPath());
+		assertTrue(plain.isFile());
 		GenCounter.dumpClassTags(DumpFiles.getClassTagsFile(path));
 
 		DumpFile dump = new DumpFile(new File(path));

@@ -19,8 +19,8 @@ import java.util.Map;
 /**
  * Builds a reference dump by hand: records through DumpRecord.write, the index through SQLite,
  * and the companion files. Two target allocations, each held from a root through its own chain of
- * fields, and an unrelated object held by a root:
- * root -> Holder -(0)-> Node -(0,1)-> LeakA x2; Holder -(1)-> LeakB; root -> Other.
+ * fields, an unrelated object held by a root, and a younger LeakB held only by an unreachable Other:
+ * root -> Holder -(0)-> Node -(0,1)-> LeakA x2; Holder -(1)-> LeakB; root -> Other; Other' -> LeakB'.
  */
 public class TestDumps {
 
@@ -28,7 +28,7 @@ public class TestDumps {
 	public static final int ALLOC_B = ObjectIds.createTag(222, 4);
 	public static final long HOLDER = generated(2, 1), NODE = generated(5, 2), OTHER = generated(6, 3);
 	public static final long A1 = ObjectIds.objectTag(ALLOC_A, 1, 1), A2 = ObjectIds.objectTag(ALLOC_A, 1, 2);
-	public static final long B1 = ObjectIds.objectTag(ALLOC_B, 2, 1);
+	public static final long B1 = ObjectIds.objectTag(ALLOC_B, 2, 1), B2 = ObjectIds.objectTag(ALLOC_B, 1, 2);
 
 	static long generated(int classIndex, int serial) {
 		return (0xFFFFFL << 44) | ((long) classIndex << 28) | serial;
@@ -43,6 +43,7 @@ public class TestDumps {
 		records.add(new DumpRecord(0, NODE, 'F', 1, A2));
 		records.add(new DumpRecord(0, HOLDER, 'F', 1, B1));
 		records.add(new DumpRecord(0, 0, 'R', 0, OTHER));
+		records.add(new DumpRecord(0, generated(6, 4), 'F', 0, B2));
 		records.sort(Comparator.comparingLong(r -> r.tag));
 
 		Map<Long, int[]> runs = new HashMap<Long, int[]>();

@@ -24,7 +24,7 @@ public class GenCounter {
 			throw new IllegalStateException("Do not create reference dump while statistics are still being collected!");
 		}
 		File file = new File(path);
-		File dir = file.getParentFile();
+		File dir = file.getAbsoluteFile().getParentFile();
 		if (file.exists() && file.isFile()) {
 			if (!file.delete()) {
 				throw new IOException("Cannot remove existing dump file: " + path);

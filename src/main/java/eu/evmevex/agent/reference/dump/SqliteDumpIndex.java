@@ -100,7 +100,7 @@ public class SqliteDumpIndex implements DumpIndex {
         } catch (SQLException e) {
             LOG.error("getIndexRecord failed!", e);
         } finally {
-        	 try { rs.close(); } catch (SQLException e) {}
+        	 try { if (rs != null) rs.close(); } catch (SQLException e) {}
         }
 
         return result;
@@ -124,7 +124,7 @@ public class SqliteDumpIndex implements DumpIndex {
         } catch (SQLException e) {
             LOG.error("getRecordsByAllocationId failed!", e);
         } finally {
-        	 try { rs.close(); } catch (SQLException e) {}
+        	 try { if (rs != null) rs.close(); } catch (SQLException e) {}
         }
 
         return result;
