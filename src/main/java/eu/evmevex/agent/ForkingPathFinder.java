@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.Writer;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -143,16 +142,14 @@ public class ForkingPathFinder implements Resolver {
         @Override
         public void run() {
             // When the logger has no writer, the child's output is still read, and dropped.
-            PrintWriter out = LOG.getOut() != null ? LOG.getOut() : new PrintWriter(Writer.nullWriter());
-            if (out != null) {
-                try {
-                    int b = -1;
-                    while ((b = input.read()) >= 0) {
-                        out.write(b);
-                    }
-                } catch (IOException e) {
-                    LOG.warn("Dumping process output failed", e);
+            PrintWriter out = LOG.getOut();
+            try {
+                int b = -1;
+                while ((b = input.read()) >= 0) {
+                    if (out != null) out.write(b);
                 }
+            } catch (IOException e) {
+                LOG.warn("Dumping process output failed", e);
             }
         }
 

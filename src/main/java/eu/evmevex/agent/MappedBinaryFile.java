@@ -3,7 +3,6 @@ package eu.evmevex.agent;
 import eu.evmevex.agent.log.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
@@ -26,8 +25,6 @@ public class MappedBinaryFile implements BinaryStream {
         try (FileChannel channel = new RandomAccessFile(file, "r").getChannel()) {
             buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
             buffer.order(ByteOrder.LITTLE_ENDIAN);
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
