@@ -43,7 +43,7 @@ public class HttpPostClient {
 	private HttpPostRequestEncoder encoder;
 	private NioClientSocketChannelFactory channelFactory;
 
-	public HttpPostClient(URI uri) throws AgentException2 {
+	public HttpPostClient(URI uri) throws HttpPostException {
 		this(uri, false);
 	}
 
@@ -52,7 +52,7 @@ public class HttpPostClient {
 	 * carries the full URI. The chunked flag decides whether the encoder streams the body in
 	 * parts.
 	 */
-	public HttpPostClient(URI uri, boolean chunked) throws AgentException2 {
+	public HttpPostClient(URI uri, boolean chunked) throws HttpPostException {
 		this.uri = uri;
 		this.channelFactory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool());
 		this.request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, uri.toASCIIString());
@@ -62,12 +62,12 @@ public class HttpPostClient {
 		this.request.setHeader("Connection", "close");
 
 		try {
-			// Encoder setup failures are logged and rethrown as AgentException2, so a half-built
+			// Encoder setup failures are logged and rethrown as HttpPostException, so a half-built
 			// client is never returned.
 			this.encoder = new HttpPostRequestEncoder(this.request, chunked);
 		} catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
 			logger.warn("Failed to create Http client.", e);
-			throw new AgentException2(e);
+			throw new HttpPostException(e);
 		}
 	}
 
@@ -75,12 +75,12 @@ public class HttpPostClient {
 	 * @param parameter Parameter name.
 	 * @param value     Parameter value.
 	 */
-	public HttpPostClient addAttribute(String parameter, String value) throws AgentException2 {
+	public HttpPostClient addAttribute(String parameter, String value) throws HttpPostException {
 		try {
 			encoder.addBodyAttribute(parameter, value);
 		} catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
 			logger.warn("Failed to add parameter %s with value %s to the request.", e, parameter, value);
-			throw new AgentException2(e);
+			throw new HttpPostException(e);
 		}
 		return this;
 	}
@@ -92,7 +92,7 @@ public class HttpPostClient {
 	 * @param parameterName Parameter name
 	 * @param file          File to add into request
 	 */
-	public HttpPostClient addFile(String parameterName, File file) throws AgentException2 {
+	public HttpPostClient addFile(String parameterName, File file) throws HttpPostException {
 		return addFile(parameterName, file, URLConnection.guessContentTypeFromName(file.getName()));
 	}
 
@@ -103,12 +103,12 @@ public class HttpPostClient {
 	 * @param file          File to add into request
 	 * @param mimeType      File mime type.
 	 */
-	public HttpPostClient addFile(String parameterName, File file, String mimeType) throws AgentException2 {
+	public HttpPostClient addFile(String parameterName, File file, String mimeType) throws HttpPostException {
 		try {
 			encoder.addBodyFileUpload(parameterName, file, mimeType, false);
 		} catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
 			logger.warn("Failed to add file %s to the request.", e, file.getAbsolutePath());
-			throw new AgentException2(e);
+			throw new HttpPostException(e);
 		}
 		return this;
 	}
@@ -118,7 +118,7 @@ public class HttpPostClient {
 	 *
 	 * @return response text as returned from the server.
 	 */
-	public String execute() throws AgentException2 {
+	public String execute() throws HttpPostException {
 		ChannelFuture future = connect();
 		ResponseHandler handler = new ResponseHandler();
 		// The handler is appended after HttpClientCodec so it receives decoded HttpResponse
@@ -134,7 +134,7 @@ public class HttpPostClient {
 	/**
 	 * Sends request to the uri, but ignores response.
 	 */
-	public void send() throws AgentException2 {
+	public void send() throws HttpPostException {
 		writeRequest(connect());
 	}
 
@@ -143,14 +143,14 @@ public class HttpPostClient {
 	 * and, when not chunked, the body. The chunked body follows only if the header write finishes
 	 * within 30 seconds.
 	 */
-	private void writeRequest(ChannelFuture future) throws AgentException2 {
+	private void writeRequest(ChannelFuture future) throws HttpPostException {
 		try {
 			encoder.finalizeRequest();
 		} catch (HttpPostRequestEncoder.ErrorDataEncoderException e) {
 			logger.warn("Failed to finalize request.", e);
 			future.getChannel().close();
 			channelFactory.releaseExternalResources();
-			throw new AgentException2(e);
+			throw new HttpPostException(e);
 		}
 
 		Channel channel = future.getChannel();
@@ -171,7 +171,7 @@ public class HttpPostClient {
 		channelFactory.releaseExternalResources();
 	}
 
-	private ChannelFuture connect() throws AgentException2 {
+	private ChannelFuture connect() throws HttpPostException {
 		ClientBootstrap bootstrap = new ClientBootstrap(channelFactory);
 		// The connect timeout is 2000 ms. ChunkedWriteHandler sits after the codec so a chunked
 		// encoder can be written as a stream.
@@ -187,7 +187,7 @@ public class HttpPostClient {
 		if (!future.isSuccess()) {
 			logger.warn("Failed to connect to %s.", uri.toString());
 			channelFactory.releaseExternalResources();
-			throw new AgentException2(future.getCause());
+			throw new HttpPostException(future.getCause());
 		}
 		return future;
 	}
@@ -213,7 +213,7 @@ public class HttpPostClient {
 	/**
 	 * Manual check against a local endpoint with DEBUG logging.
 	 */
-	public static void main(String[] args) throws AgentException2, URISyntaxException {
+	public static void main(String[] args) throws HttpPostException, URISyntaxException {
 		Configuration configuration = new Configuration();
 		configuration.configure();
 		configuration.configure("logLevel=DEBUG");

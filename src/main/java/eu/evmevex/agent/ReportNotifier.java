@@ -40,7 +40,7 @@ public class ReportNotifier implements ProgressListener {
 
 					post.send();
 				}
-			} catch (AgentException2 e) {
+			} catch (HttpPostException e) {
 				log.warn("Evmevex report notification to central server failed", e);
 			}
 		}

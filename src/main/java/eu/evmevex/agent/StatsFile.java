@@ -65,7 +65,7 @@ public class StatsFile {
     /**
      * Posts a stats file to the update server's /usageStats.
      */
-    public static void report(Configuration configuration, File file) throws AgentException2 {
+    public static void report(Configuration configuration, File file) throws HttpPostException {
         HttpPostClient post = new HttpPostClient(configuration.getUpdateServerUrl().resolve("/usageStats"), true);
         post.addAttribute("customerKey", configuration.getCustomerKey())
             .addAttribute("folderName", file.getAbsoluteFile().getParentFile().getName())

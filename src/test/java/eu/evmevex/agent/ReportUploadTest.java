@@ -183,7 +183,7 @@ public class ReportUploadTest {
 		try {
 			new HttpPostClient(new URI("http://127.0.0.1:" + freePort() + "/checkUpdate")).execute();
 			fail("no server, no answer");
-		} catch (AgentException2 expected) {
+		} catch (HttpPostException expected) {
 		}
 		for (long end = System.currentTimeMillis() + 5000; clientFactoryThreads() > before;) {
 			if (System.currentTimeMillis() > end) {

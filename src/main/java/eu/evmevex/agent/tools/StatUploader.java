@@ -1,6 +1,6 @@
 package eu.evmevex.agent.tools;
 
-import eu.evmevex.agent.AgentException2;
+import eu.evmevex.agent.HttpPostException;
 import eu.evmevex.agent.Configuration;
 import eu.evmevex.agent.StatsFile;
 
@@ -32,7 +32,7 @@ public class StatUploader {
         try {
             StatsFile.report(configuration, f);
             System.out.println("Uploaded " + f.getAbsolutePath() + " to " + configuration.getUpdateServerUrl());
-        } catch (AgentException2 e) {
+        } catch (HttpPostException e) {
             System.out.println("Upload failed: " + e.getMessage());
         }
     }

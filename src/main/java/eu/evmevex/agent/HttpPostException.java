@@ -3,22 +3,22 @@ package eu.evmevex.agent;
 /**
  * Checked exception used to wrap lower-level failures such as encoder and connect errors.
  */
-public class AgentException2 extends Exception {
+public class HttpPostException extends Exception {
 	private static final long serialVersionUID = -452534644458008259L;
 
-	public AgentException2() {
+	public HttpPostException() {
 		super();
 	}
 
-	public AgentException2(String message, Throwable cause) {
+	public HttpPostException(String message, Throwable cause) {
 		super(message, cause);
 	}
 
-	public AgentException2(String message) {
+	public HttpPostException(String message) {
 		super(message);
 	}
 
-	public AgentException2(Throwable cause) {
+	public HttpPostException(Throwable cause) {
 		super(cause);
 	}
 }
