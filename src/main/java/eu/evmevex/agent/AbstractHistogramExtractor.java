@@ -49,7 +49,7 @@ public abstract class AbstractHistogramExtractor implements ClusterFactory {
         final int[] vector = new int[getBinCount()];
         bins.forEach(new BinVisitor<Bin>() {
             @Override
-            public boolean copyOrRemove(int key, Bin b) {
+            public boolean visit(int key, Bin b) {
                 if (b.count() == 0) {
                     return true;
                 }

@@ -4,5 +4,5 @@ package eu.evmevex.agent;
  * Visits the entries of a BinCollection; returning false stops the visit.
  */
 public interface BinVisitor<T> {
-	boolean copyOrRemove(int key, T value);
+	boolean visit(int key, T value);
 }

@@ -1,6 +1,6 @@
 package eu.evmevex.agent;
 
 public interface ClusterFactory {
-	AllocationFeatures createSample(ObjectSnapshot snap, int id);
+	AllocationFeatures createSample(ObjectSnapshot snap, int maxAge);
 	int getDimension();	
 }

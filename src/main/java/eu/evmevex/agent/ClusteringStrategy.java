@@ -106,7 +106,7 @@ public class ClusteringStrategy extends AbstractStatsAnalyzer {
     private double computeDistance(SampleMetric sampleMetric, int maxAge) {
         double[] vals = new double[featureExtractor.getDimension()];
         for (int i = 0; i < vals.length; i++) {
-            vals[i] = (double)maxAge;
+            vals[i] = maxAge;
         }
         DoubleVector oldAge = DoubleVector.fromValues(vals);
         return sampleMetric.centerDistance(centroid, oldAge);

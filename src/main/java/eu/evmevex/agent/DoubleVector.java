@@ -20,13 +20,13 @@ public class DoubleVector {
         values = new double[k];
     }
 
-    public static DoubleVector average(List listi) {
-        if (listi.isEmpty()) {
+    public static DoubleVector average(List samples) {
+        if (samples.isEmpty()) {
             return new DoubleVector(1);
         }
-        DoubleVector vec = new DoubleVector(((AllocationFeatures) listi.get(0)).getFeatureCount());
+        DoubleVector vec = new DoubleVector(((AllocationFeatures) samples.get(0)).getFeatureCount());
 
-        for (Object object : listi) {
+        for (Object object : samples) {
             AllocationFeatures p = (AllocationFeatures) object;
             for (int i = 0; i < vec.values.length; i++) {
                 vec.values[i] += p.getFeatures()[i];
@@ -34,7 +34,7 @@ public class DoubleVector {
         }
 
         for (int i = 0; i < vec.values.length; i++) {
-            vec.values[i] = vec.values[i] / listi.size();
+            vec.values[i] = vec.values[i] / samples.size();
         }
 
         return vec;

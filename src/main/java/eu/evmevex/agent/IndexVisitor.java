@@ -4,5 +4,5 @@ package eu.evmevex.agent;
  * Visits the ints of a TagSet; returning false stops the visit.
  */
 public interface IndexVisitor {
-	boolean removeAt(int index);
+	boolean visit(int index);
 }

@@ -26,14 +26,14 @@ public class KMeans {
     }
 
     public Cluster[] cluster(List<AllocationFeatures> samples) {
-        Cluster[] obtain;
+        Cluster[] clusters;
         // A result with any empty cluster is discarded and the whole run is repeated. Centroids
         // past the first two are random, so a retry can start differently.
         do {
         // obtain cluster with perhaps less clusters than k
-            obtain = runKMeans(samples);
+            clusters = runKMeans(samples);
             boolean clustersAreOk = true;
-            for (Cluster c: obtain) {
+            for (Cluster c: clusters) {
                 if (c.samples.size() == 0) {
                     clustersAreOk = false;
                     break;
@@ -43,7 +43,7 @@ public class KMeans {
                 break;
             }
         } while (true);
-        return obtain;
+        return clusters;
     }
 
     // Runs k-means iterations and builds the resulting clusters

@@ -27,8 +27,8 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 		refs = new ReferenceIndex(copy.refs.size());
 		copy.refs.forEach(new BinVisitor<Bin>() {
 			@Override
-			public boolean copyOrRemove(int regionID, Bin refs) {
-				ObjectSnapshot.this.refs.put(regionID, (Bin) refs.clone());
+			public boolean visit(int age, Bin bin) {
+				ObjectSnapshot.this.refs.put(age, (Bin) bin.clone());
 				return true;
 			}
 		});
@@ -94,9 +94,9 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 	}
 
 	/**
-	 * Builds a copy of this snapshot with the source's bins laid over it. Every region named in
+	 * Builds a copy of this snapshot with the source's bins laid over it. Every age named in
 	 * the source's attributes is then dropped. The removal runs after the copy, so it wins for
-	 * regions in both.
+	 * ages in both.
 	 */
 	public ObjectSnapshot copyFrom(ObjectSnapshot source) {
 		ObjectSnapshot nss = new ObjectSnapshot(this);
@@ -116,11 +116,11 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 		}
 
 		@Override
-		public boolean copyOrRemove(int regionID, Bin refs) {
-			if (refs.count() > 0) {
-				nss.refs.put(regionID, refs);
+		public boolean visit(int age, Bin bin) {
+			if (bin.count() > 0) {
+				nss.refs.put(age, bin);
 			} else {
-				nss.refs.remove(regionID);
+				nss.refs.remove(age);
 			}
 			return true;
 		}
@@ -135,8 +135,8 @@ public class ObjectSnapshot extends AbstractSnapshot implements Retainable {
 		}
 
 		@Override
-		public boolean removeAt(int regionID) {
-			nss.refs.remove(regionID);
+		public boolean visit(int age) {
+			nss.refs.remove(age);
 			return true;
 		}
 

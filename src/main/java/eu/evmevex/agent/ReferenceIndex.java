@@ -57,7 +57,7 @@ public class ReferenceIndex implements BinCollection {
 			copy = new ArrayList<Map.Entry<Integer, Object>>(entries.entrySet());
 		}
 		for (Map.Entry<Integer, Object> e : copy) {
-			if (!visitor.copyOrRemove(e.getKey(), e.getValue())) {
+			if (!visitor.visit(e.getKey(), e.getValue())) {
 				return true;
 			}
 		}

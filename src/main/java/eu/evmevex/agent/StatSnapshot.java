@@ -40,7 +40,7 @@ public class StatSnapshot implements Serializable {
         return records.values();
     }
 
-    public boolean containsKey(BinVisitor visitor) {
+    public boolean accept(BinVisitor visitor) {
         return records.accept(visitor);
     }
 

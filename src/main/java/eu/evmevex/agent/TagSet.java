@@ -31,7 +31,7 @@ public class TagSet {
 	 */
 	public void forEach(IndexVisitor visitor) {
 		for (int tag : toArray()) {
-			if (!visitor.removeAt(tag)) {
+			if (!visitor.visit(tag)) {
 				return;
 			}
 		}
