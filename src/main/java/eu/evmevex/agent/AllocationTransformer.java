@@ -45,9 +45,8 @@ public class AllocationTransformer implements ClassFileTransformer{
     private byte[] instrument(byte[] bytes, String recorderClass, String recorderMethod, String className) {
         try {
             ClassReader cr = new ClassReader(bytes);
-            // Flag 1 is ASM's COMPUTE_MAXS, so stack and local sizes are recomputed from the
-            // instrumented code.
-            ClassWriter cw = new ClassWriter(cr, 1);
+            // COMPUTE_MAXS: stack and local sizes are recomputed from the instrumented code.
+            ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS);
 
             ClassVisitor cv = new AllocationClassAdapter(cw, recorderClass, recorderMethod, className);
             cr.accept(cv, 0);

@@ -94,11 +94,11 @@ public class DumpRecord {
 
 
     public long getTagValue() {
-		return ObjectIds.getValue(tag);
+		return ObjectIds.classIndexOf(tag);
 	}
 
 	 public long getAddressValue() {
-		return ObjectIds.getValue(address);
+		return ObjectIds.classIndexOf(address);
 	}
 
 }

@@ -60,9 +60,9 @@ public class LeakSuspectsTask implements Runnable {
             LOG.debug("For class %s size of 1 object was %d, total size %d", record.getClassName(), objectSizes[i], expectedConsumed);
             totalConsumed += expectedConsumed;
         }
-        long freeHeap = ProcessInfoFactory.create().getMaxHeap();
+        long maxHeap = ProcessInfoFactory.create().getMaxHeap();
         LOG.info("We have %d leak suspects. Totally they consume approx. %s. This is %.2f of total heap of %s", leakCandidates.size(),
-                ByteFormatter.formatBytes(totalConsumed), ((float)totalConsumed / freeHeap), ByteFormatter.formatBytes(freeHeap));
+                ByteFormatter.formatBytes(totalConsumed), ((float)totalConsumed / maxHeap), ByteFormatter.formatBytes(maxHeap));
         return totalConsumed;
     }
 }

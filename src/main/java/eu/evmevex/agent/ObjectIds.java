@@ -28,7 +28,7 @@ public class ObjectIds {
 
     static final int GENERATED_PID = 0xFFFFF;
 
-    public static int createTag(int siteHash, int classIndex) {
+    public static int createAllocationId(int siteHash, int classIndex) {
         return ((siteHash & 0x7FFF) << 16) | (classIndex & 0xFFFF);
     }
 
@@ -62,11 +62,11 @@ public class ObjectIds {
     }
 
     public static int getClassIndexFromTag(long tag) {
-        return (int) getValue(tag);
+        return (int) classIndexOf(tag);
     }
 
     /** The class index of the object that carries the tag; 0 for 0. */
-    public static long getValue(long tag) {
+    public static long classIndexOf(long tag) {
         if (tag == 0) {
             return 0;
         }
@@ -80,7 +80,7 @@ public class ObjectIds {
     }
 
     public static Long classIdOf(long tag) {
-        return getValue(tag);
+        return classIndexOf(tag);
     }
 
     public static boolean isClassTag(long tag) {
@@ -122,6 +122,6 @@ public class ObjectIds {
 
     /** Class objects are never leak targets. */
     public static boolean isIgnoredTag(long tag) {
-        return getValue(tag) == CLASS_OF_CLASSES;
+        return classIndexOf(tag) == CLASS_OF_CLASSES;
     }
 }

@@ -68,8 +68,8 @@ public class NativeLibraryTest {
 	@Test
 	public void a_taggedObjectsAndClassesAreFoundByTag() {
 		Object object = new Object();
-		GenCounter.tagMe(object, Held.class, ObjectIds.objectTag(ObjectIds.createTag(5, 60000), 1, 1), 60000);
-		assertSame(object, GenCounter.getObjectByTag(ObjectIds.objectTag(ObjectIds.createTag(5, 60000), 1, 1)));
+		GenCounter.tagMe(object, Held.class, ObjectIds.objectTag(ObjectIds.createAllocationId(5, 60000), 1, 1), 60000);
+		assertSame(object, GenCounter.getObjectByTag(ObjectIds.objectTag(ObjectIds.createAllocationId(5, 60000), 1, 1)));
 		assertSame(Held.class, GenCounter.getClassByTag(60000));
 		assertNull(GenCounter.getObjectByTag(0));
 		assertTrue(new java.util.HashSet<String>(java.util.Arrays.asList(GenCounter.getClassFields(ArrayList.class))).contains("elementData"));
@@ -128,13 +128,13 @@ public class NativeLibraryTest {
 
 	@Test
 	public void d_heapDumperAcceptsOnlyTargetsNotExcludedAndWritesThatRuleForObjectFilter() throws Exception {
-		GenCounter.tagMe(new Excluded(), Excluded.class, ObjectIds.objectTag(ObjectIds.createTag(5, 60001), 1, 1), 60001);
+		GenCounter.tagMe(new Excluded(), Excluded.class, ObjectIds.objectTag(ObjectIds.createAllocationId(5, 60001), 1, 1), 60001);
 		Configuration settings = new Configuration();
 		settings.configure("excludeClasses=" + Excluded.class.getName());
 		HeapDumper dumper = new HeapDumper(new TaggedClassResolver(), settings, statistic);
 		dumper.prepare();
-		assertTrue(dumper.accepts(ObjectIds.createTag(7, 60000)));
-		assertTrue(!dumper.accepts(ObjectIds.createTag(7, 60001)));
+		assertTrue(dumper.accepts(ObjectIds.createAllocationId(7, 60000)));
+		assertTrue(!dumper.accepts(ObjectIds.createAllocationId(7, 60001)));
 
 		String path = new File(dir, "filter.refs").getPath();
 		dumper.dump(DumpFiles.getPathRestrictorFile(path));
@@ -142,8 +142,8 @@ public class NativeLibraryTest {
 			w.write("60000 L" + Held.class.getName().replace('.', '/') + ";\n60001 L" + Excluded.class.getName().replace('.', '/') + ";\n");
 		}
 		ObjectFilter filter = new ObjectFilter(path, new OfflineClassResolver(path));
-		assertTrue(filter.accepts(ObjectIds.createTag(7, 60000)));
-		assertTrue(!filter.accepts(ObjectIds.createTag(7, 60001)));
+		assertTrue(filter.accepts(ObjectIds.createAllocationId(7, 60000)));
+		assertTrue(!filter.accepts(ObjectIds.createAllocationId(7, 60001)));
 	}
 
 	@Test(timeout = 60000)

@@ -45,7 +45,7 @@ public class StatisticsTest {
 
 	MutableClassStatistic statistic(int siteHash, int classIndex, int... instancesPerAge) {
 		MutableClassStatistic.setStore(age);
-		MutableClassStatistic s = new MutableClassStatistic(String.class, ObjectIds.createTag(siteHash, classIndex), SITE);
+		MutableClassStatistic s = new MutableClassStatistic(String.class, ObjectIds.createAllocationId(siteHash, classIndex), SITE);
 		for (int a = 0; a < instancesPerAge.length; a++) {
 			age.age = a;
 			for (int i = 0; i < instancesPerAge[a]; i++) {
@@ -57,20 +57,20 @@ public class StatisticsTest {
 
 	@Test
 	public void tagLayoutRoundTrip() {
-		int allocation = ObjectIds.createTag("site".hashCode(), 42);
+		int allocation = ObjectIds.createAllocationId("site".hashCode(), 42);
 		long tag = ObjectIds.objectTag(allocation, 7, 99);
 		assertEquals(allocation, ObjectIds.getAllocationId(tag));
 		assertEquals(allocation, ObjectIds.getStatisticsIndex(tag));
 		assertEquals(7, ObjectIds.getAge(tag));
 		assertEquals(99, ObjectIds.getObjectIndex(tag));
-		assertEquals(42L, ObjectIds.getValue(tag));
+		assertEquals(42L, ObjectIds.classIndexOf(tag));
 		assertEquals(42, ObjectIds.getClassTag(allocation));
 		assertFalse(ObjectIds.isGenerated(tag));
 		long generated = TestDumps.generated(13, 5);
 		assertTrue(ObjectIds.isGenerated(generated));
 		assertEquals(-1, ObjectIds.getAllocationId(generated));
-		assertEquals(13L, ObjectIds.getValue(generated));
-		assertEquals(ObjectIds.CLASS_OF_CLASSES, ObjectIds.getValue(13));
+		assertEquals(13L, ObjectIds.classIndexOf(generated));
+		assertEquals(ObjectIds.CLASS_OF_CLASSES, ObjectIds.classIndexOf(13));
 		assertTrue(ObjectIds.getSerial(tag) > 0);
 	}
 

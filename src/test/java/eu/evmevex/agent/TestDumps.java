@@ -24,8 +24,8 @@ import java.util.Map;
  */
 public class TestDumps {
 
-	public static final int ALLOC_A = ObjectIds.createTag(111, 3);
-	public static final int ALLOC_B = ObjectIds.createTag(222, 4);
+	public static final int ALLOC_A = ObjectIds.createAllocationId(111, 3);
+	public static final int ALLOC_B = ObjectIds.createAllocationId(222, 4);
 	public static final long HOLDER = generated(2, 1), NODE = generated(5, 2), OTHER = generated(6, 3);
 	public static final long A1 = ObjectIds.objectTag(ALLOC_A, 1, 1), A2 = ObjectIds.objectTag(ALLOC_A, 1, 2);
 	public static final long B1 = ObjectIds.objectTag(ALLOC_B, 2, 1), B2 = ObjectIds.objectTag(ALLOC_B, 1, 2);

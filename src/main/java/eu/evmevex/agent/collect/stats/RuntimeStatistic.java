@@ -127,7 +127,7 @@ public final class RuntimeStatistic implements ProgressListener {
 
         Integer classIndex = getClassIndex(clazz);
         // The same class allocated at two sites gets two separate statistics.
-        int statisticsIndex = ObjectIds.createTag(allocationSite.toString().hashCode(), classIndex);
+        int statisticsIndex = ObjectIds.createAllocationId(allocationSite.toString().hashCode(), classIndex);
         MutableClassStatistic stats = getOrCreateStatistics(clazz, statisticsIndex, allocationEvent);
 
         long tag = stats.getTag();
@@ -176,15 +176,15 @@ public final class RuntimeStatistic implements ProgressListener {
      */
     public static void freeInstances(long[] objectTags, int usedArraySize) {
         for (int i = 0; i < usedArraySize; i++) {
-        	int classIndex = ObjectIds.getStatisticsIndex(objectTags[i]);
-			MutableClassStatistic st = (MutableClassStatistic)instance.getStatisticsMap().get(classIndex);
+        	int statisticsIndex = ObjectIds.getStatisticsIndex(objectTags[i]);
+			MutableClassStatistic st = (MutableClassStatistic)instance.getStatisticsMap().get(statisticsIndex);
 			if (st != null) {
-				int object = ObjectIds.getObjectIndex(objectTags[i]);
-				st.removeObject(object);
+				int objectIndex = ObjectIds.getObjectIndex(objectTags[i]);
+				st.removeObject(objectIndex);
 			}
 			else {
-				int objectClass = ObjectIds.getClassIndexFromTag(objectTags[i]);
-				logger.warn("Cannot find statistics for class index %d (tag: %d)", objectClass, objectTags[i]);
+				int classIndex = ObjectIds.getClassIndexFromTag(objectTags[i]);
+				logger.warn("Cannot find statistics for class index %d (tag: %d)", classIndex, objectTags[i]);
 			}
         }
         
@@ -210,9 +210,9 @@ public final class RuntimeStatistic implements ProgressListener {
     	// TreeSet gives ascending key order. Statistics with no objects are left out.
     	Set<Integer> orderedIndexes = new TreeSet<Integer>(this.getStatisticsMap().keySet());
     	for (Integer i : orderedIndexes) {
-            AbstractSnapshot s1 = (AbstractSnapshot) this.getStatisticsMap().get(i);
-            if (s1 != null && s1.getObjectCount() != 0) {
-                writer.println(s1.toString());
+            AbstractSnapshot statistic = (AbstractSnapshot) this.getStatisticsMap().get(i);
+            if (statistic != null && statistic.getObjectCount() != 0) {
+                writer.println(statistic.toString());
             }
         }
     }
@@ -247,8 +247,8 @@ public final class RuntimeStatistic implements ProgressListener {
         }
     }
 
-    public AllocationSite getAllocationSite(int classIndex) {
-        return ((MutableClassStatistic) this.getStatisticsMap().get(classIndex)).allocationSite;
+    public AllocationSite getAllocationSite(int statisticsIndex) {
+        return ((MutableClassStatistic) this.getStatisticsMap().get(statisticsIndex)).allocationSite;
     }
 
     public int getQueueSize() {
