@@ -50,7 +50,7 @@ public class AgeOrderedPathFinder implements Resolver {
     }
 
     @Override
-    public void addListener(Dump dump) {
+    public void setDump(Dump dump) {
         if (dump == null) {
             throw new IllegalArgumentException("Dump must be specified");
         }
@@ -148,7 +148,7 @@ public class AgeOrderedPathFinder implements Resolver {
         if (searchingIds.isEmpty()) {
             return result;
         }
-        List<PathNode> referees = nodesWithAllocation(lastNode.ref.tag);
+        List<PathNode> referees = nodesAtAddress(lastNode.ref.tag);
         for (PathNode referee : referees) {
             // Skipping nodes already on the path keeps cycles from recursing forever.
             if (path.contains(referee)) {
@@ -190,10 +190,10 @@ public class AgeOrderedPathFinder implements Resolver {
     /**
      * Linear scan of all nodes, sorted so that nodes with smaller counts are tried first.
      */
-    private List<PathNode> nodesWithAllocation(long tag) {
+    private List<PathNode> nodesAtAddress(long address) {
         List<PathNode> result = new ArrayList<PathNode>();
         for (PathNode node : nodes.values()) {
-            if (node.ref.address == tag) {
+            if (node.ref.address == address) {
                 result.add(node);
             }
         }
@@ -270,27 +270,27 @@ public class AgeOrderedPathFinder implements Resolver {
     private List<Integer> gatherRecordAges() {
         List<Integer> result = new ArrayList<Integer>();
         for (List<DumpRecord> records : recordsByAllocation.values()) {
-            List<Integer> ids = toAllocationIds(records);
-            LOG.debug("Subaverage " + averageOf(ids));
-            result.addAll(ids);
+            List<Integer> ages = toAges(records);
+            LOG.debug("Subaverage " + averageOf(ages));
+            result.addAll(ages);
         }
         return result;
     }
 
-    private void processAllocation(Integer integer, double average) {
-        LOG.info("Starting processing " + integer);
+    private void processAllocation(Integer allocationId, double average) {
+        LOG.info("Starting processing " + allocationId);
         final StopWatch stopWatch = StopWatch.getInstance();
-        List<DumpRecord> targetNodes = recordsByAllocation.get(integer);
+        List<DumpRecord> targetNodes = recordsByAllocation.get(allocationId);
         if (targetNodes == null || targetNodes.isEmpty()) {
-            LOG.warn("There are no target objects for allocationId %d!\n", integer);
+            LOG.warn("There are no target objects for allocationId %d!\n", allocationId);
             return;
         }
 
-        List<Integer> knownAges = toAllocationIds(targetNodes);
+        List<Integer> knownAges = toAges(targetNodes);
         List<Integer> entryAges = sortByDistance(knownAges, average);
         stopWatch.start("fillStartNodes");
         // The first entry is the age closest to the average. Ties keep the order of the records.
-        fillStartNodes(targetNodes, integer, entryAges.iterator().next());
+        fillStartNodes(targetNodes, allocationId, entryAges.iterator().next());
         stopWatch.stop("fillStartNodes");
 
     }
@@ -298,8 +298,8 @@ public class AgeOrderedPathFinder implements Resolver {
     /**
      * Stable sort by distance from the average: with average 5.0 the ages 6,4,7 stay 6,4,7.
      */
-    private List<Integer> sortByDistance(List<Integer> nodes, final double average) {
-        ArrayList<Integer> list = new ArrayList<Integer>(nodes);
+    private List<Integer> sortByDistance(List<Integer> ages, final double average) {
+        ArrayList<Integer> list = new ArrayList<Integer>(ages);
         Collections.sort(list, new Comparator<Integer>() {
 
             public int compare(Integer a, Integer b) {
@@ -310,18 +310,18 @@ public class AgeOrderedPathFinder implements Resolver {
         return list;
     }
 
-    private double averageOf(Collection<Integer> average) {
+    private double averageOf(Collection<Integer> values) {
         long sum = 0;
-        for (Integer i : average) {
+        for (Integer i : values) {
             sum += i;
         }
-        return (double) sum / average.size();
+        return (double) sum / values.size();
     }
 
     /**
      * Returns each record's age, one entry per record, with duplicates kept.
      */
-    private List<Integer> toAllocationIds(Collection<DumpRecord> targetNodes) {
+    private List<Integer> toAges(Collection<DumpRecord> targetNodes) {
         List<Integer> result = new ArrayList<Integer>(targetNodes.size());
         for (DumpRecord node : targetNodes) {
             result.add(ObjectIds.getAge(node.tag));

@@ -73,7 +73,7 @@ public class DijkstraPathFinder implements Resolver {
     }
 
     @Override
-    public void addListener(Dump dump) {
+    public void setDump(Dump dump) {
         if (dump == null) {
             throw new IllegalArgumentException("Dump must be specified");
         }
@@ -146,11 +146,11 @@ public class DijkstraPathFinder implements Resolver {
         }
         // Distinct ages of the target objects in ascending order; sortByDistance then reorders
         // them.
-        Collection<Integer> nodes = sortedNodes(targetNodes);
+        Collection<Integer> ages = sortedAges(targetNodes);
 
-        for (Integer compound : sortByDistance(nodes, averageAge)) {
+        for (Integer age : sortByDistance(ages, averageAge)) {
             stopWatch.start("fillStartNodes");
-            fillStartNodes(targetNodes, allocationId, compound);
+            fillStartNodes(targetNodes, allocationId, age);
             stopWatch.stop("fillStartNodes");
 
             stopWatch.start("Dijkstra shortestPath");
@@ -173,8 +173,8 @@ public class DijkstraPathFinder implements Resolver {
      * Stable sort by distance from averageAge, so ties keep the ascending order: with average 5.0
      * the ages 3,4,6,7 come out 4,6,3,7.
      */
-    private Collection<Integer> sortByDistance(Collection<Integer> nodes, final double averageAge) {
-        ArrayList<Integer> list = new ArrayList<Integer>(nodes);
+    private Collection<Integer> sortByDistance(Collection<Integer> ages, final double averageAge) {
+        ArrayList<Integer> list = new ArrayList<Integer>(ages);
         Collections.sort(list, new Comparator<Integer>() {
 
             public int compare(Integer a, Integer b) {
@@ -185,7 +185,7 @@ public class DijkstraPathFinder implements Resolver {
         return list;
     }
 
-    private Collection<Integer> sortedNodes(List<DumpRecord> targetNodes) {
+    private Collection<Integer> sortedAges(List<DumpRecord> targetNodes) {
         SortedSet<Integer> result = new TreeSet<Integer>();
         for (DumpRecord node : targetNodes) {
             result.add(ObjectIds.getAge(node.tag));
@@ -228,10 +228,10 @@ public class DijkstraPathFinder implements Resolver {
      * Seeds the queue at weight 1 with every target record of the given age. Each seed is marked
      * leaf, so constructPath stops there, and leak.
      */
-    private void fillStartNodes(List<DumpRecord> referees, int allocationId, int compound) {
-        LOG.debug("Filling start nodes for %d with %d old ones.", allocationId, compound);
+    private void fillStartNodes(List<DumpRecord> referees, int allocationId, int age) {
+        LOG.debug("Filling start nodes for %d with %d old ones.", allocationId, age);
         for (DumpRecord node : referees) {
-            if (ObjectIds.getAge(node.tag) != compound) {
+            if (ObjectIds.getAge(node.tag) != age) {
                 continue;
             }
 
@@ -251,7 +251,7 @@ public class DijkstraPathFinder implements Resolver {
             }
         }
 
-        LOG.info("Start nodes fill. Queue is %d nodes big for age %d\n", queue.size(), compound);
+        LOG.info("Start nodes fill. Queue is %d nodes big for age %d\n", queue.size(), age);
     }
 
     /**

@@ -21,7 +21,7 @@ public class DominatorAnalyzer  implements Resolver {
     private static final int FIRST_ID = 1;
     private static final Logger LOGGER = Logger.getLogger(DominatorAnalyzer.class);
     private Filter validityFilter;
-    private DijkstraPathFinder recordReader;
+    private DijkstraPathFinder pathFinder;
 
     private DominatorGraph graph;
     private Map tagToId = new HashMap();
@@ -30,12 +30,12 @@ public class DominatorAnalyzer  implements Resolver {
 
     public DominatorAnalyzer(Filter validityFilter) {
         this.validityFilter = validityFilter;
-        recordReader = new DijkstraPathFinder(validityFilter);
+        pathFinder = new DijkstraPathFinder(validityFilter);
     }
 
-    public void addListener(Dump dump) {
+    public void setDump(Dump dump) {
         LOGGER.debug("Dump has %d records", dump.getRecordCount());
-        recordReader.addListener(dump);
+        pathFinder.setDump(dump);
     }
 
     /**
@@ -53,14 +53,14 @@ public class DominatorAnalyzer  implements Resolver {
         for (Iterator i = candidates.iterator(); i.hasNext();) {
             Candidates currentPath = (Candidates) i.next();
             for (DumpRecord rec: (Iterable<DumpRecord>) currentPath) {
-                long tag = rec.address;
-                Integer fromIdx = (Integer) tagToId.get(tag);
+                long address = rec.address;
+                Integer fromIdx = (Integer) tagToId.get(address);
                 if (fromIdx == null) {
                     // Pre-increment leaves the final currentId equal to the highest vertex id,
                     // which is the vertex count passed to the graph.
                     currentId++;
                     fromIdx = currentId;
-                    tagToId.put(tag, fromIdx);
+                    tagToId.put(address, fromIdx);
 
                     // valid records are additionally linked from the root vertex
                     if (validityFilter.accepts(rec)) {
@@ -70,12 +70,12 @@ public class DominatorAnalyzer  implements Resolver {
                     }
                 }
 
-                long tag2 = rec.tag;
-                Integer toIdx = (Integer) tagToId.get(tag2);
+                long tag = rec.tag;
+                Integer toIdx = (Integer) tagToId.get(tag);
                 if (toIdx == null) {
                     currentId++;
                     toIdx = currentId;
-                    tagToId.put(tag2, toIdx);
+                    tagToId.put(tag, toIdx);
                 }
 
                 link.add(fromIdx);
@@ -110,7 +110,7 @@ public class DominatorAnalyzer  implements Resolver {
         }
 
 
-        Collection candidates = recordReader.resolve(allocations);
+        Collection candidates = pathFinder.resolve(allocations);
         graph = buildGraph(candidates);
         int[] dominators = graph.computeDominators(FIRST_ID);
 
@@ -152,8 +152,8 @@ public class DominatorAnalyzer  implements Resolver {
 
     private List toClassTags(List allocations) {
         List targetClasses = new ArrayList(allocations.size());
-        for (Integer tag: (List<Integer>) allocations) {
-            targetClasses.add(ObjectIds.getClassTag(tag));
+        for (Integer allocationId: (List<Integer>) allocations) {
+            targetClasses.add(ObjectIds.getClassTag(allocationId));
         }
         return targetClasses;
     }

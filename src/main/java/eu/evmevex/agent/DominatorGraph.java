@@ -24,26 +24,26 @@ public class DominatorGraph {
         int arraySize = vertexCount + 1;
 		int[] dominatorOfVertex = new int[arraySize];
         // immediate dominator, by DFS index
-        int[] jServ = new int[arraySize];
+        int[] idom = new int[arraySize];
 		dfsIndex = new int[arraySize];
 		vertexOfIndex = new int[arraySize];
 		parentIndex = new int[arraySize];
         // label used for path compression, by DFS index
-		int[] lServ = new int[arraySize];
+		int[] label = new int[arraySize];
         // semidominator, by DFS index
-		int[] hServ = new int[arraySize];
-		for (int j=vertexCount; j>=0; --j) hServ[j] = lServ[j] = j;
-        long l = System.currentTimeMillis();
+		int[] semi = new int[arraySize];
+		for (int j=vertexCount; j>=0; --j) semi[j] = label[j] = j;
+        long start = System.currentTimeMillis();
         // The root gets DFS index 1, and reachable vertices get 1..reachedCount.
         int reachedCount = runDfs(rootId, dfsIndex, vertexOfIndex, parentIndex);
-		System.out.println("preDFSp built in " + (System.currentTimeMillis() - l));
+		System.out.println("preDFSp built in " + (System.currentTimeMillis() - start));
 		for (int i = 1; i <= vertexCount; i++) {
 			if (dfsIndex[i] == 0) System.out.printf(" %d has index 0%n", i);
 		}
 
 		// Semidominators are computed in reverse DFS order. The root is skipped.
 		for (int k=reachedCount; k>1; --k) {
-			jServ[k] = parentIndex[k];
+			idom[k] = parentIndex[k];
 			int u=vertexOfIndex[k];
 			for (int lk=arcStart[u], sz=arcStart[u+1]; lk<sz; ++lk) {
 				int p = dfsIndex[predecessors[lk]];
@@ -54,25 +54,25 @@ public class DominatorGraph {
 					q = p;
 				} else {
 					// compressPath rewrites parent entries only above k, so entries still to be
-					// read at line 762 stay DFS tree parents.
-					compressPath(p, parentIndex, lServ, k);
-					q = lServ[p];
+					// read by idom[k] = parentIndex[k] stay DFS tree parents.
+					compressPath(p, parentIndex, label, k);
+					q = label[p];
 				}
-				if (hServ[q] < hServ[k]) hServ[k] = hServ[q];
+				if (semi[q] < semi[k]) semi[k] = semi[q];
 			}
 			// From now on the label carries the semidominator, so later compressions see it.
-			lServ[k] = hServ[k];
+			label[k] = semi[k];
 		}
 
-		jServ[1]=1; dominatorOfVertex[rootId] = rootId;
+		idom[1]=1; dominatorOfVertex[rootId] = rootId;
 
-		// Increasing order makes jServ final for every ancestor. The walk climbs from the parent
+		// Increasing order makes idom final for every ancestor. The walk climbs from the parent
 		// until the index is not above the semidominator.
 		for (int k=2; k<=reachedCount; k++) {
 			int ecl;
-			for (ecl=jServ[k]; ecl>hServ[k]; ecl=jServ[ecl]);
-			jServ[k]=ecl;
-			dominatorOfVertex[vertexOfIndex[k]] = vertexOfIndex[jServ[k]];
+			for (ecl=idom[k]; ecl>semi[k]; ecl=idom[ecl]);
+			idom[k]=ecl;
+			dominatorOfVertex[vertexOfIndex[k]] = vertexOfIndex[idom[k]];
 		}
         for (int i = 1; i<= vertexCount; i++) {
             int indexOfI = dfsIndex[i];
@@ -113,16 +113,16 @@ public class DominatorGraph {
 	}
 
 	// Path compression: links v to its ancestor above k, keeping the smallest label on the way.
-	void compressPath(int v, int[] parentn, int[] lServ, int k) {
+	void compressPath(int v, int[] parentn, int[] label, int k) {
 		int p;
 		if ((p=parentn[v]) > k) {
-			compressPath(p, parentn, lServ, k);
-			if (lServ[p] < lServ[v]) lServ[v] = lServ[p];
+			compressPath(p, parentn, label, k);
+			if (label[p] < label[v]) label[v] = label[p];
 			parentn[v] = parentn[p];
 		}
 	}
 
-	private int runDfs(int m, int[] indexLookup, int[] preDFS, int[] parent) {
+	private int runDfs(int rootId, int[] indexLookup, int[] preDFS, int[] parent) {
 		DfsState state = new DfsState();
         state.preDFSIndexLookup=indexLookup;
 		state.preDFS=preDFS;
@@ -131,7 +131,7 @@ public class DominatorGraph {
 		for (int i2=vertexCount; i2>=0; --i2) {
             indexLookup[i2]=0;
         }
-		dfs(m, state);
+		dfs(rootId, state);
         // orderIndex is one past the last index handed out.
         return state.orderIndex -1;
 	}

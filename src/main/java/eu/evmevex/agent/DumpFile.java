@@ -79,10 +79,10 @@ public class DumpFile implements Dump , Iterable<DumpRecord> {
                 DumpRecord record = (DumpRecord) i.next();
                 assert record.tag == tag : String.format("getDumpRecordByIndex: Requested tag: %d (index: %d), " +
                         "returned tag: %d", tag, range.offset + seq * DumpRecord.RECORD_SIZE, record.tag);
-                // A record is kept only when its pid is 0 or 1048575, or its serial is positive.
+                // A record is kept only when its pid is 0 or GENERATED_PID, or its serial is positive.
                 int pid = ObjectIds.getPid(record.address);
                 int serial = ObjectIds.getSerial(record.address);
-                if (pid == 0 || pid == 1048575L || serial > 0) {
+                if (pid == 0 || pid == ObjectIds.GENERATED_PID || serial > 0) {
                     recordsByTag.add(record);
                 }
             }
@@ -116,11 +116,9 @@ public class DumpFile implements Dump , Iterable<DumpRecord> {
         } catch (IOException e) {
             log.warn("Can't find Dump record for idx " + idx);
         }
-        DumpRecord dumpRecord = null;
         DumpRecord record = new DumpRecord(recordReader);
 		assert record.index == idx;
-		dumpRecord = record;
-        return dumpRecord;
+        return record;
     }
 
     public long getCount() {
@@ -159,10 +157,10 @@ public class DumpFile implements Dump , Iterable<DumpRecord> {
         /**
          * offset is in bytes and count limits how many records are read. A failed seek is ignored.
          */
-        public IndexRangeIterator(IndexRecord indice) {
-            count = indice.count;
+        public IndexRangeIterator(IndexRecord range) {
+            count = range.count;
             try {
-                recordReader.seek(indice.offset);
+                recordReader.seek(range.offset);
             } catch (IOException e) {
             }
         }
@@ -173,8 +171,7 @@ public class DumpFile implements Dump , Iterable<DumpRecord> {
 
         public DumpRecord readNext() {
 			position++;
-			DumpRecord dumpRecord = new DumpRecord(recordReader);
-			return dumpRecord;
+			return new DumpRecord(recordReader);
         }
 
         public void remove() {
@@ -210,8 +207,7 @@ public class DumpFile implements Dump , Iterable<DumpRecord> {
 
         public DumpRecord readNext() {
 			position++;
-			DumpRecord dumpRecord = new DumpRecord(recordReader);
-			return dumpRecord;
+			return new DumpRecord(recordReader);
         }
 
         public void remove() {

@@ -25,15 +25,14 @@ public class FieldLookup {
 	    int totalFields = 0;
         try {
             for (Iterator i = classes.iterator(); i.hasNext();) {
-                Class ccx = (Class) i.next();
-                String fields[] = GenCounter.getClassFields(ccx);
+                Class currentClass = (Class) i.next();
+                String fields[] = GenCounter.getClassFields(currentClass);
                 if (fields != null) {
                     totalFields += fields.length;
                     if (fieldId < totalFields) {
-                        int ccxId = fields.length - (totalFields - fieldId);
-                        String name = fields[ccxId];
-                        Field field = ccx.getDeclaredField(name);
-                        return field;
+                        int localIndex = fields.length - (totalFields - fieldId);
+                        String name = fields[localIndex];
+                        return currentClass.getDeclaredField(name);
                     }
                 }
             }

@@ -31,7 +31,7 @@ public class ForkedDumpRunner implements DumpRunner {
 		Dump d = dump != null ? dump : context.getDump();
 		try {
 			Resolver finder = new DijkstraPathFinder(new ObjectFilter(d.getPath(), context.getClassResolver()));
-			finder.addListener(d);
+			finder.setDump(d);
 			new DumpWriter(out).accept(finder.resolve(targets));
 		} finally {
 			d.close();

@@ -27,11 +27,11 @@ public class ForkingPathFinder implements Resolver {
     }
 
     @Override
-    public void addListener(Dump dump) {
+    public void setDump(Dump dump) {
         this.dump = dump;
         // delegate may be null, and then the dump is not passed on.
         if (this.delegate != null) {
-            delegate.addListener(dump);
+            delegate.setDump(dump);
         }
     }
 

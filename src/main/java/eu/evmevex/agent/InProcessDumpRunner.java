@@ -24,7 +24,7 @@ public class InProcessDumpRunner implements DumpRunner {
 		try {
 			Resolver finder = Agent.getInstance().getConfiguration().doRemoteAnalysis() ? new RemoteDumpAnalyzer()
 					: new DijkstraPathFinder(new ObjectFilter(context.getDumpPath(), resolver));
-			finder.addListener(dump);
+			finder.setDump(dump);
 			Collection paths = finder.resolve(targets);
 			String reportDir = Agent.getInstance().getConfiguration().getReportDir().getPath();
 			new LabelRenderer(DumpFiles.REPORT_NAME, reportDir, resolver).accept(paths);

@@ -56,7 +56,7 @@ public class ObjectFilter implements Filter {
 	public boolean accepts(int id) {
 		// The id is turned into a class index before lookup. An unresolved class counts as
 		// targetable.
-		id = ObjectIds.toClassIndex((long) id);
+		id = ObjectIds.toClassIndex(id);
 		ClassDescriptor aClass = index.resolve(id,0);
 		if (aClass == null) {
 			return true;

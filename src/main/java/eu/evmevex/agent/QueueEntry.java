@@ -29,7 +29,7 @@ public class QueueEntry implements Comparable<QueueEntry> {
 		return other.node.ref.isKlass() ? -1 : compareByWeight(other);
 	}
 
-	private int compareByAllocation(QueueEntry other) {
+	private int compareByRoot(QueueEntry other) {
 		if (ObjectIds.isRootAddress(node.ref.address)) {
 			return ObjectIds.isRootAddress(other.node.ref.address) ? compareByOrder(other) : 1;
 		}
@@ -39,7 +39,7 @@ public class QueueEntry implements Comparable<QueueEntry> {
 	private int compareByWeight(QueueEntry other) {
 		int diff = weight - other.weight;
 		if (diff == 0 && other != this) {
-			diff = compareByAllocation(other);
+			diff = compareByRoot(other);
 		}
 		return diff;
 	}

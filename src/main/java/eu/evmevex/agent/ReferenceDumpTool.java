@@ -2,7 +2,6 @@ package eu.evmevex.agent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.List;
 
 public class ReferenceDumpTool {
 
@@ -23,17 +22,17 @@ public class ReferenceDumpTool {
             }
 
         } else if ("alloc".equals(args[1])) {
-            for (DumpRecord am : (List<DumpRecord>) dump.getRecordsOfType(Integer.parseInt(args[2]))) {
-                System.out.println(am);
+            for (DumpRecord record : dump.getRecordsOfType(Integer.parseInt(args[2]))) {
+                System.out.println(record);
             }
 
         } else if ("referees".equals(args[1])) {
-            for (DumpRecord am : (List<DumpRecord>) dump.getRecordsByTag(Long.parseLong(args[2]))) {
-                System.out.println(am);
+            for (DumpRecord record : dump.getRecordsByTag(Long.parseLong(args[2]))) {
+                System.out.println(record);
             }
 
         } else if ("list".equals(args[1])) {
-            for (DumpRecord dumpRecord : (Iterable<DumpRecord>) dump) {
+            for (DumpRecord dumpRecord : dump) {
                 System.out.println(dumpRecord);
             }
         }

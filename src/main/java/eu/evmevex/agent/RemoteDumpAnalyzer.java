@@ -14,12 +14,12 @@ public class RemoteDumpAnalyzer implements Resolver {
     File dumpFile;
 
     @Override
-    public void addListener(Dump d) {
+    public void setDump(Dump d) {
         dumpFile = new File(d.getPath());
     }
 
     @Override
-    public Collection resolve(List interfaces) {
+    public Collection resolve(List allocationIds) {
         String base = dumpFile.getAbsolutePath();
         File targets = DumpFiles.targetsFile(base);
         File tags = DumpFiles.tagsFile(base);
@@ -33,10 +33,10 @@ public class RemoteDumpAnalyzer implements Resolver {
         String host = cfg.getRemoteAnalysisHost();
         int port = cfg.getRemoteAnalysisPort();
 
-        MultipartUploader mu =
+        MultipartUploader uploader =
                 new MultipartUploader(host, port, "/formpostmultipart");
         try (OutputStream out = new FileOutputStream(paths)) {
-            mu.upload(out,
+            uploader.upload(out,
                     new NamedFile(dumpFile, "dump"),
                     new NamedFile(targets, "targets"),
                     new NamedFile(tags, "tags"),
@@ -48,13 +48,13 @@ public class RemoteDumpAnalyzer implements Resolver {
             throw new UncheckedIOException(ioe);
         }
         try {
-            final Collection c = new LinkedList();
+            final Collection result = new LinkedList();
             Thread t = new Thread(
-                    new StreamReceiver(new FileInputStream(paths), c,
+                    new StreamReceiver(new FileInputStream(paths), result,
                             DumpRecord.class));
             t.start();
             t.join();
-            return c;
+            return result;
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -35,7 +35,7 @@ public class ReportWriter {
 		try {
 			TaggedClassResolver resolver = new TaggedClassResolver();
 			Resolver finder = new ForkingPathFinder(new DijkstraPathFinder(new ObjectFilter(dump.getPath(), resolver)));
-			finder.addListener(dump);
+			finder.setDump(dump);
 			Collection paths = finder.resolve(targets);
 			agent.fireProgressEvent(EvmevexStatus.EVMEVEX_STATUS_REPORTING_STARTED);
 			new LabelRenderer(DumpFiles.REPORT_NAME, agent.getConfiguration().getReportDir().getPath(), resolver).accept(paths);

@@ -4,10 +4,10 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Turns a list of paths into a collection; a Dump can register as a listener.
+ * Turns a list of allocation ids into a collection of paths; setDump gives it the dump to read.
  */
 public interface Resolver {
-	public void addListener(Dump dump);
+	public void setDump(Dump dump);
 	
-	public Collection resolve(List<Integer> paths);
+	public Collection resolve(List<Integer> allocationIds);
 }

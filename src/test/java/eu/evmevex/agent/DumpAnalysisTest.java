@@ -140,7 +140,7 @@ public class DumpAnalysisTest {
 		DumpFile file = new DumpFile(dump);
 		try {
 			DijkstraPathFinder finder = new DijkstraPathFinder(new ObjectFilter(dump.getPath(), new OfflineClassResolver(dump.getPath())));
-			finder.addListener(file);
+			finder.setDump(file);
 			Collection<ReferencePath> paths = finder.resolve(new ArrayList<Integer>(Arrays.asList(TestDumps.ALLOC_A)));
 			assertEquals(1, paths.size());
 			assertEquals(3, paths.iterator().next().size());
@@ -156,8 +156,8 @@ public class DumpAnalysisTest {
 			ObjectFilter filter = new ObjectFilter(dump.getPath(), new OfflineClassResolver(dump.getPath()));
 			DijkstraPathFinder finder = new DijkstraPathFinder(filter);
 			DominatorAnalyzer analyzer = new DominatorAnalyzer(filter);
-			finder.addListener(file);
-			analyzer.addListener(file);
+			finder.setDump(file);
+			analyzer.setDump(file);
 			// B's younger object reaches no root, so its path comes from the older one.
 			List<Integer> b = Arrays.asList(TestDumps.ALLOC_B), both = Arrays.asList(TestDumps.ALLOC_A, TestDumps.ALLOC_B);
 			String first = finder.resolve(b).toString();
