@@ -13,12 +13,12 @@ public abstract class AbstractDotReporter implements CollectionHandler {
 	private final String outputDir;
 	private DotGraph graph;
 	
-	protected ClassResolver heap;
+	protected ClassResolver resolver;
 	
-	public AbstractDotReporter(String graphName, String outputDir, ClassResolver heap) {
+	public AbstractDotReporter(String graphName, String outputDir, ClassResolver resolver) {
 		this.graphName = graphName;
 		this.outputDir = outputDir;
-		this.heap = heap;
+		this.resolver = resolver;
 	}
 
 	/* (non-Javadoc)
@@ -87,14 +87,12 @@ public abstract class AbstractDotReporter implements CollectionHandler {
 
 	private String leakLabel(DumpRecord from) {
 		String fromClass = describeClass(from.getAddressValue(), from.address);
-		String label = String.format("\"%d%s\"", from.address, fromClass);
-		return label;
+		return String.format("\"%d%s\"", from.address, fromClass);
 	}
 
 	private String referenceLabel(DumpRecord to) {
 		String referee = describeClass(to.getAddressValue(), to.address);
-		String label = String.format("\"%d%s\"", to.address, referee); 
-		return label;
+		return String.format("\"%d%s\"", to.address, referee); 
 	}	
 		
 
@@ -125,8 +123,7 @@ public abstract class AbstractDotReporter implements CollectionHandler {
 	 */
 	protected String simpleClassName(String name) {
 		String klassName = name.replace('$', '/').replace('.', '/');
-		String klass = klassName.substring(klassName.lastIndexOf('/') + 1).replace(";", "");
-		return klass;
+		return klassName.substring(klassName.lastIndexOf('/') + 1).replace(";", "");
 	}	
 	
 	
@@ -138,7 +135,7 @@ public abstract class AbstractDotReporter implements CollectionHandler {
 	protected abstract String edgeLabel(DumpRecord rec);
 	
 	protected String describeClass(Long id, Long address) {
-		ClassDescriptor descriptor = heap.resolve(id, address);
+		ClassDescriptor descriptor = resolver.resolve(id, address);
 		// An unresolved class is shown as "Unknown " plus its id.
 		return (descriptor == null) ?
 				"Unknown " + id : simpleClassName(descriptor.getName());

@@ -24,11 +24,11 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 	private static final Logger log = Logger.getLogger(AbstractHtmlReporter.class); 
 	
 
-	private final ClassResolver heap;
+	private final ClassResolver resolver;
 
 
-	public AbstractHtmlReporter(ClassResolver heap) {
-		this.heap = heap;
+	public AbstractHtmlReporter(ClassResolver resolver) {
+		this.resolver = resolver;
 	}
 
 	/* (non-Javadoc)
@@ -64,18 +64,18 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		
 		Configuration config = Agent.context().getConfiguration();
 		
-		String ck = config.getCustomerKey();
+		String customerKey = config.getCustomerKey();
 		String sid = config.getSessionId();
 		
-		String hi = heapInfo(pathsByRoot);
+		String heapInfo = heapInfo(pathsByRoot);
 		
 		// String.replace substitutes every occurrence of the placeholder literally, with no regex.
 		result = result.replace("<%sessionId%>", sid);
 		result = result.replace("<%leakCount%>", String.valueOf(leaks));
-		result = result.replace("<%heapInfo%>", hi);
+		result = result.replace("<%heapInfo%>", heapInfo);
 		result = result.replace("<%messages%>", messages());
 		result = result.replace("<%leakWord%>", leaks == 1 ? "leak" : "leaks");
-		result = result.replace("<%customerKey%>", ck == null ? "unknown" : ck);
+		result = result.replace("<%customerKey%>", customerKey == null ? "unknown" : customerKey);
 		result = result.replace("<%leakReport%>", renderLeakReport(pathsByRoot));
 		
 		writeReportFile(result);
@@ -88,17 +88,17 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 
 
 	private String renderLeakReport(Map<Integer, Candidates> pathsByRoot) {
-		String temp = leakReportTemplate();
+		String template = leakReportTemplate();
 		
 		StringBuilder sb = new StringBuilder();
 		
 		// The map is a HashMap, so the order of leaks in the report is not fixed.
-		for (Map.Entry<Integer, Candidates> type : pathsByRoot.entrySet()) {
-			String leak = renderLeak(type.getKey(), type.getValue());
+		for (Map.Entry<Integer, Candidates> entry : pathsByRoot.entrySet()) {
+			String leak = renderLeak(entry.getKey(), entry.getValue());
 			sb.append(leak);
 		}
 		
-		String result = temp.replace("<%leakDetails%>", sb.toString());
+		String result = template.replace("<%leakDetails%>", sb.toString());
 		
 		try {
 			// The leak details are encrypted and then hex-encoded. If encryption throws, the plain
@@ -115,12 +115,12 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		String className;
 		String packageName;
 		String simpleClassName;
-		String temp;
+		String template;
 		String leakingClassName;
 		String leakingObjectsCount;
 		String birthPlace;
 		
-		temp = leakDetailsTemplate();
+		template = leakDetailsTemplate();
 		
 		leakingClassName = leakingClassName(path);
 		
@@ -138,14 +138,14 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		leakingObjectsCount = leakingObjectsCount(allocationPoint);
 		birthPlace = allocationPoint(allocationPoint);
 		
-		temp = temp.replace("<%leakingClassFull%>", leakingClassName);
-		temp = temp.replace("<%leakingClass%>", simpleClassName);
-		temp = temp.replace("<%leakingObjectsCount%>", leakingObjectsCount);
-		temp = temp.replace("<%leakingClassPackage%>", packageName);
-		temp = temp.replace("<%allocationPoint%>", birthPlace);
+		template = template.replace("<%leakingClassFull%>", leakingClassName);
+		template = template.replace("<%leakingClass%>", simpleClassName);
+		template = template.replace("<%leakingObjectsCount%>", leakingObjectsCount);
+		template = template.replace("<%leakingClassPackage%>", packageName);
+		template = template.replace("<%allocationPoint%>", birthPlace);
 		
 
-		return fillHoldingChain(path, temp);
+		return fillHoldingChain(path, template);
 	}
 	 
 
@@ -171,12 +171,12 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 
 
 	private String renderExtraChain(List<String> references) {
-		String temp = extraChainTemplate();
+		String template = extraChainTemplate();
 		
 		// The start index 10 must match the limit in fillHoldingChain, or entries would be
 		// repeated or dropped.
-		temp = temp.replace("<%leakHoldingChain%>", joinLines(references.subList(10, references.size())));
-		return temp;
+		template = template.replace("<%leakHoldingChain%>", joinLines(references.subList(10, references.size())));
+		return template;
 	}
 
 	private StringBuilder joinLines(List<String> references) {
@@ -193,7 +193,7 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		// Inserting at the head reverses the path. The leak root, which groupPathsByRoot left as
 		// the last record, is therefore listed first.
 		List<DumpRecord> ordered = new LinkedList<DumpRecord>();
-		for (DumpRecord record : (Iterable<DumpRecord>) path) {
+		for (DumpRecord record : path) {
 			ordered.add(0, record);
 		}
 		
@@ -276,12 +276,11 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		// The leaking class comes from the tag of the path's first record, with -1 passed as the
 		// address.
 		Long classId = ObjectIds.classIdOf(candidates.first().tag);
-		String className = describeClass(classId, -1L);
-		return className;		
+		return describeClass(classId, -1L);
 	}
 	
 	protected String describeClass(Long id, Long address) {
-		ClassDescriptor descriptor = heap.resolve(id, address);
+		ClassDescriptor descriptor = resolver.resolve(id, address);
 		
 		return (descriptor == null) ? 
 			"Unknown class " + id : toDottedName(descriptor.getName());
@@ -293,7 +292,7 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 	}	
 	
 	protected String allocationPoint(Integer allocationId) {
-		AllocationSite info = classInfo(allocationId);
+		AllocationSite info = allocationSite(allocationId);
 		return (info == null) ? "Unknown" : info.describe();
 	}
 
@@ -302,12 +301,12 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 	
 	protected abstract String leakingObjectsCount(Integer allocation);
 
-	protected abstract AllocationSite classInfo(Integer allocationId);
+	protected abstract AllocationSite allocationSite(Integer allocationId);
 	
-	protected abstract Long allocationId(Integer allocationId);
+	protected abstract Long retainedSize(Integer allocationId);
 	
 	
-	protected abstract String renderReference(ClassDescriptor descriptor, DumpRecord record, int i);
+	protected abstract String renderReference(ClassDescriptor descriptor, DumpRecord record, int shift);
 	
 	
 	protected abstract void prepareOutput(Map<Integer, Candidates> pathsByRoot);
@@ -322,7 +321,7 @@ public abstract class AbstractHtmlReporter implements CollectionHandler {
 		if (record.isKlass()) {
 			holdingChainLabel = "<p style=\"margin-left:" + shift + "px\">in Java local variable</p>";
 		} else {
-			ClassDescriptor descriptor = heap.resolve(record.getAddressValue(), record.address);
+			ClassDescriptor descriptor = resolver.resolve(record.getAddressValue(), record.address);
 			// Only field or static references with a resolvable class are rendered. The null
 			// returned otherwise is dropped by holdingChain.
 			if ((record.isField() || record.isStatic()) && descriptor != null) {

@@ -87,8 +87,8 @@ public class DumpAnalyzer {
 
 	private static PerformanceMonitor startPerfMonitor(Configuration configuration) {
 		try {
-			File file = configuration.getReportDir();
-			PerformanceMonitor perfMon = new PerformanceMonitor(new PrintStream(new File(file, configuration
+			File reportDir = configuration.getReportDir();
+			PerformanceMonitor perfMon = new PerformanceMonitor(new PrintStream(new File(reportDir, configuration
 					.perfFileName())), configuration.perfPollTimeMs());
 			perfMon.start();
 			return perfMon;

@@ -3,15 +3,14 @@ package eu.evmevex.agent;
 public class IndexedDotReporter extends AbstractDotReporter {
 
 	
-	public IndexedDotReporter(String graphName, String outputDir, ClassResolver heap) {
-		super(graphName, outputDir, heap);
+	public IndexedDotReporter(String graphName, String outputDir, ClassResolver resolver) {
+		super(graphName, outputDir, resolver);
 	}	
 	
 	@Override
 	protected String edgeLabel(DumpRecord rec) {
 		// The edge label is the record type followed by its size in brackets.
-		String edgeLabel = String.format("%s[%d]", rec.type, rec.size);
-		return edgeLabel;
+		return String.format("%s[%d]", rec.type, rec.size);
 	}
 	
 

@@ -3,17 +3,17 @@ package eu.evmevex.agent;
 public class LabelRenderer extends AbstractDotReporter {
 
 
-	public LabelRenderer(String fileName, String title, ClassResolver resolver) {
-		super(fileName, title, resolver);
+	public LabelRenderer(String graphName, String outputDir, ClassResolver resolver) {
+		super(graphName, outputDir, resolver);
 	}
 
     @Override
-    protected String edgeLabel(DumpRecord am) {
-        ClassDescriptor ak = heap.resolve(am.getAddressValue(), am.address);
-        if ((am.isField() || am.type == 'S') && (ak != null)) {
-            return ak.getFieldName(am.size);
+    protected String edgeLabel(DumpRecord rec) {
+        ClassDescriptor descriptor = resolver.resolve(rec.getAddressValue(), rec.address);
+        if ((rec.isField() || rec.type == 'S') && (descriptor != null)) {
+            return descriptor.getFieldName(rec.size);
         } else {
-            return String.format("%c[%d]", am.type, am.size);
+            return String.format("%c[%d]", rec.type, rec.size);
         }
     }
 

@@ -28,8 +28,7 @@ public class LiveClassDescriptor implements ClassDescriptor {
      */
     public String getFieldName(int i) {
         Field f = FieldLookup.findField(javaClass, i);
-        String name = f != null ? f.getName() : "";
-        return name;
+        return f != null ? f.getName() : "";
     }
 
     /**

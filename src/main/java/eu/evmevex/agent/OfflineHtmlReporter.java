@@ -10,13 +10,13 @@ import java.util.Map;
 public class OfflineHtmlReporter extends AbstractHtmlReporter {
 	
 	Dump instanceIndex;
-	BirthPlaceStore classRegistry;
+	BirthPlaceStore birthPlaceStore;
 	
 	
 	public OfflineHtmlReporter(AgentContext context) throws FileNotFoundException {
 		super(context.getClassResolver());
 		this.instanceIndex = context.getDump();
-		this.classRegistry = context.getBirthPlaceStore();
+		this.birthPlaceStore = context.getBirthPlaceStore();
 	}
 
 
@@ -36,12 +36,12 @@ public class OfflineHtmlReporter extends AbstractHtmlReporter {
 
 
 	@Override
-	protected AllocationSite classInfo(Integer allocationId) {
-		return classRegistry.getBirthPlace(allocationId);
+	protected AllocationSite allocationSite(Integer allocationId) {
+		return birthPlaceStore.getBirthPlace(allocationId);
 	}
 	
 	@Override
-	protected Long allocationId(Integer allocationId) {
+	protected Long retainedSize(Integer allocationId) {
 		return 0L;
 	}
 

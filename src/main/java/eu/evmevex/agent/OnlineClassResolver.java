@@ -16,15 +16,15 @@ public class OnlineClassResolver implements ClassResolver {
 	public ClassDescriptor resolve(long classTag, long tag) {
 		StopWatch.TaskTimer time = stopWatch.start("Online getClassByTag");
 
-		Class class1 = lookupClass(classTag);
+		Class javaClass = lookupClass(classTag);
 		// A class tag resolving to Class itself means the object is a class object, so the
 		// object's own tag names the class.
-		if (class1 == Class.class) {
-			class1 = lookupClass(tag);
+		if (javaClass == Class.class) {
+			javaClass = lookupClass(tag);
 		}
 
 		time.stop();
-		return (class1 == null) ? null : new LiveClassDescriptor(class1);
+		return (javaClass == null) ? null : new LiveClassDescriptor(javaClass);
 	}
 
 	private Class lookupClass(long id) {
@@ -48,10 +48,10 @@ public class OnlineClassResolver implements ClassResolver {
 	 * time.
 	 */
 	private Class loadClassByTag(long id) {
-		Class class1 = GenCounter.getClassByTag(id);
-		if (class1 != null) {
-			classCache.put(id, class1);
+		Class javaClass = GenCounter.getClassByTag(id);
+		if (javaClass != null) {
+			classCache.put(id, javaClass);
 		}
-		return class1;
+		return javaClass;
 	}
 }

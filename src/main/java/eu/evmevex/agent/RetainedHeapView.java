@@ -18,12 +18,12 @@ public class RetainedHeapView extends AbstractHtmlReporter {
      * Keys must be Integers. They are widened to long for GenCounter, which fills the parallel
      * retained array, and the results are keyed back by int.
      */
-    private Map computeRetained(Map m) {
+    private Map computeRetained(Map pathsByRoot) {
         Map map = new HashMap();
-        long[] index = new long[m.size()];
-        long[] retained = new long[m.size()];
+        long[] index = new long[pathsByRoot.size()];
+        long[] retained = new long[pathsByRoot.size()];
         int i = 0;
-        for (Iterator it = m.keySet().iterator(); it.hasNext();) {
+        for (Iterator it = pathsByRoot.keySet().iterator(); it.hasNext();) {
             Integer key = ((Integer) it.next());
             index[i++] = key.intValue();
         }
@@ -35,7 +35,7 @@ public class RetainedHeapView extends AbstractHtmlReporter {
     }
 
     @Override
-    protected AllocationSite classInfo(Integer allocId) {
+    protected AllocationSite allocationSite(Integer allocId) {
         return Agent.getInstance().getAllocationSites().getAllocationSite(allocId.intValue());
     }
 
@@ -46,21 +46,21 @@ public class RetainedHeapView extends AbstractHtmlReporter {
     }
 
     @Override
-    protected Long allocationId(Integer allocId) {
+    protected Long retainedSize(Integer allocId) {
         return (Long) retainedByIndex.get(allocId);
     }
 
     @Override
-    protected void prepareOutput(Map m) {
-        retainedByIndex = computeRetained(m);
+    protected void prepareOutput(Map pathsByRoot) {
+        retainedByIndex = computeRetained(pathsByRoot);
     }
 
     @Override
-    protected String heapInfo(Map retained) {
+    protected String heapInfo(Map pathsByRoot) {
         String template = loadTemplate("heapInfoOnline");
         ProcessInfo pInfo = ProcessInfoFactory.create();
         String totalHeap = ByteFormatter.formatBytes(pInfo.getMaxHeap());
-        return template.replace("<%occupiedHeap%>", ByteFormatter.formatBytes(totalRetained(retained)))
+        return template.replace("<%occupiedHeap%>", ByteFormatter.formatBytes(totalRetained(pathsByRoot)))
                 .replace("<%totalHeap%>", totalHeap);
     }
 
@@ -71,20 +71,20 @@ public class RetainedHeapView extends AbstractHtmlReporter {
         long total = 0;
         for (Iterator it = map.keySet().iterator(); it.hasNext();) {
             Integer key = (Integer) it.next();
-            Long allocId = allocationId(key);
-            if (allocId != null) {
-                total += allocId.longValue();
+            Long retained = retainedSize(key);
+            if (retained != null) {
+                total += retained.longValue();
             }
         }
         return total;
     }
 
     @Override
-    protected String renderReference(ClassDescriptor ak, DumpRecord am, int shift) {
+    protected String renderReference(ClassDescriptor descriptor, DumpRecord record, int shift) {
         return String
                 .format(
                         "<p style=\"margin-left:%dpx\">in <span class=\"highlight\">%s</span> of <span class=\"highlight\">%s</span></p>",
-                        shift, ak.getFieldName(am.size), toDottedName(ak.getName()));
+                        shift, descriptor.getFieldName(record.size), toDottedName(descriptor.getName()));
     }
 
 }
