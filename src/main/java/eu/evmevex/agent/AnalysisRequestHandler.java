@@ -29,15 +29,15 @@ public class AnalysisRequestHandler implements ChannelUpstreamHandler {
         if (e instanceof UpstreamMessageEvent && ((UpstreamMessageEvent) e).getMessage() instanceof UploadedParts) {
             UploadedParts parts = (UploadedParts)((UpstreamMessageEvent) e).getMessage();
 
-            AgentContext c = new AgentContext(parts.getDumpFile());
-            File f = DumpFiles.pathsFile(c.getDumpPath());
+            AgentContext context = new AgentContext(parts.getDumpFile());
+            File pathsFile = DumpFiles.pathsFile(context.getDumpPath());
 
-            System.out.println("Begin analysis with: " + c.getDumpPath());
-            parts.parts.add(new NamedFile(f, "paths"));
-            OutputStream out = new FileOutputStream(f);
-            DumpRunner dr = new ForkedDumpRunner(c.getDump(), out);
+            System.out.println("Begin analysis with: " + context.getDumpPath());
+            parts.parts.add(new NamedFile(pathsFile, "paths"));
+            OutputStream out = new FileOutputStream(pathsFile);
+            DumpRunner dr = new ForkedDumpRunner(context.getDump(), out);
             try {
-                dr.run(c.getTargets().asList());
+                dr.run(context.getTargets().asList());
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 out.close();
@@ -51,7 +51,7 @@ public class AnalysisRequestHandler implements ChannelUpstreamHandler {
             }
             out.flush();
             out.close();
-            sendFile(ctx.getChannel(), f);
+            sendFile(ctx.getChannel(), pathsFile);
         }
     }
 

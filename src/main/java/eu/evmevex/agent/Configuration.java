@@ -133,8 +133,7 @@ public class Configuration extends BaseSettings {
 		String[] items = stageOne.split(",");
 		
 		// Arrays.asList gives a fixed-size list, so it is appended into the field's own list.
-		List result = Arrays.asList(items);
-		return result;
+		return Arrays.asList(items);
 	}
 
 	@Setting(name="perfMonitor")

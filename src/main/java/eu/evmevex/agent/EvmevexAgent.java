@@ -43,10 +43,10 @@ public class EvmevexAgent {
         LicenseManager mc = new LicenseManager();
         mc.load();
         configuration.setCustomerKey(mc.getCustomerKey());
-        ProgressReporter bq = new ProgressReporter(configuration);
+        ProgressReporter progressReporter = new ProgressReporter(configuration);
 
         // Unsupported environments report their status through the reporter and then exit with -1.
-        checkEnvironment(bq);
+        checkEnvironment(progressReporter);
 
         if (!mc.isValid()) {
             System.exit(-1);
@@ -64,7 +64,7 @@ public class EvmevexAgent {
         agent.addListener(runtimeStatistic);
         agent.addListener(new DefaultAgentListener());
         agent.addListener(new StandardAgentListener());
-        agent.addListener(bq);
+        agent.addListener(progressReporter);
 
         if (configuration.httpReport()){
             agent.addListener(new ReportNotifier(configuration));
@@ -126,10 +126,10 @@ public class EvmevexAgent {
         }
     }
 
-    private static void checkEnvironment(ProgressReporter bq) {
+    private static void checkEnvironment(ProgressReporter progressReporter) {
         if (GenCounter.unsupportedEnv()) {
             logger.debug("Unsupported environment.");
-            bq.onProgressEvent(EvmevexStatus.EVMEVEX_STATUS_INACTIVE);
+            progressReporter.onProgressEvent(EvmevexStatus.EVMEVEX_STATUS_INACTIVE);
             System.exit(-1);
         }
     }

@@ -1,8 +1,10 @@
 package eu.evmevex.agent;
 
 import eu.evmevex.agent.jmx.EvmevexOnlineStatus;
+import eu.evmevex.agent.jmx.EvmevexOnlineStatusMBean;
 import eu.evmevex.agent.log.Logger;
 import eu.evmevex.agent.tools.StopWatch;
+import eu.evmevex.agent.tools.StopWatchMBean;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -48,8 +50,8 @@ public class MBeanRegistrar implements Runnable {
 			}
 		}
 
-		registerBean(mbs, "eu.evmevex.agent:type=EvmevexOnlineStatus", status);
-		registerBean(mbs, "eu.evmevex.agent:type=StopWatch", StopWatch.getInstance());
+		registerBean(mbs, EvmevexOnlineStatusMBean.mbeanName, status);
+		registerBean(mbs, StopWatchMBean.mbeanName, StopWatch.getInstance());
 		startJmxServer(mbs, findFreePort(3000));
 	}
 

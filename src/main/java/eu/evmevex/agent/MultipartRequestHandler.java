@@ -144,7 +144,7 @@ public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
     }
 
     private NamedFile toPart(InterfaceHttpData data, File dir) {
-        NamedFile d = null;
+        NamedFile part = null;
         if (data.getHttpDataType() == InterfaceHttpData.HttpDataType.FileUpload) {
             final FileUpload fileUpload = (FileUpload) data;
             if (fileUpload.isCompleted()) {
@@ -152,14 +152,14 @@ public class MultipartRequestHandler extends SimpleChannelUpstreamHandler {
                     // keep only the plain file name sent by the client
                     File dest = new File(dir, new File(fileUpload.getFilename()).getName());
                     fileUpload.renameTo(dest);
-                    d = new NamedFile(dest, fileUpload.getName());
+                    part = new NamedFile(dest, fileUpload.getName());
                     System.out.println("Wrote file: " + dest.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return d;
+        return part;
     }
 
     private void sendResponse(Channel channel) {

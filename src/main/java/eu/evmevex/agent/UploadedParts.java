@@ -12,9 +12,9 @@ public class UploadedParts {
 
     public File getDumpFile() {
         for (Object o : parts) {
-            NamedFile h = (NamedFile)o;
-            if ("dump".equals(h.name)) {
-                return h.file;
+            NamedFile part = (NamedFile)o;
+            if ("dump".equals(part.name)) {
+                return part.file;
             }
         }
         return null;
