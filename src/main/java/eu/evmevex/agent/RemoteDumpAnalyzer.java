@@ -33,10 +33,10 @@ public class RemoteDumpAnalyzer implements Resolver {
         String host = cfg.getRemoteAnalysisHost();
         int port = cfg.getRemoteAnalysisPort();
 
-        MultipartUploader uploader =
+        MultipartUploader mu =
                 new MultipartUploader(host, port, "/formpostmultipart");
         try (OutputStream out = new FileOutputStream(paths)) {
-            uploader.upload(out,
+            mu.upload(out,
                     new NamedFile(dumpFile, "dump"),
                     new NamedFile(targets, "targets"),
                     new NamedFile(tags, "tags"),
