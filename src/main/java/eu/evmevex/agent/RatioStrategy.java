@@ -35,7 +35,7 @@ public class RatioStrategy extends AbstractStatsAnalyzer {
             }
         });
 
-        return cutAtLargestGap(sortedCollection);
+        return cutAtFirstLargeGap(sortedCollection);
     }
 
     /**
@@ -45,7 +45,7 @@ public class RatioStrategy extends AbstractStatsAnalyzer {
      * which never cuts. With no cut, or a single class, the list is empty and the highest ratio
      * (-1 for one class) is published.
      */
-    private List cutAtLargestGap(List sortedCollection) {
+    private List cutAtFirstLargeGap(List sortedCollection) {
         List leakCandidates = new ArrayList();
         ObjectSnapshot prev = (ObjectSnapshot) sortedCollection.get(0);
         leakCandidates.add(prev);
